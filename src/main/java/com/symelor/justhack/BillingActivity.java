@@ -28,8 +28,8 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.symelor.justhack.helpers.BillingAdapter;
-import com.symelor.justhack.helpers.Logger;
-import com.symelor.justhack.helpers.OnItemClickListener;
+import com.symelor.justhack.util.Logger;
+import com.symelor.justhack.util.OnItemClickListener;
 import com.symelor.justhack.helpers.Security;
 import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
@@ -588,7 +588,7 @@ public class BillingActivity extends AppCompatActivity implements IabBroadcastRe
         final JSONObject params = ApiRequestBuilder.buildPurchaseRequest("", sku, payload, token, appUtils.getDeviceUniqueID(), appUtils.getPlatform(), appUtils.getVersion());
 
         // run request
-        String url = "https://api.purchase-service.example/api/purchase";
+        String url = AppUtils.getApiUrl(this, "/api/purchase");
         showProgressDialog(getResources().getString(R.string.progress_dialog_loading));
         setPurchasing(true);
 

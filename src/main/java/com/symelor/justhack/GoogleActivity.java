@@ -280,7 +280,7 @@ public class GoogleActivity extends AppCompatActivity implements View.OnClickLis
                 JSONObject requestBody = ApiRequestBuilder.buildGoogleSignInRequest(email, name, token, deviceUniqueId, platform, version, info);
                 showProgress(getResources().getString(R.string.progress_dialog_loading));
                 setRequesting(true);
-                String url = "https://api.service.example/api/google/signin";
+                String url = AppUtils.getApiUrl(this, "/api/google/signin");
                 // The anonymous request subclass reads the user_agent header value from this final
                 // copy of the body.
                 final JSONObject finalRequestBody = requestBody;
@@ -326,7 +326,7 @@ public class GoogleActivity extends AppCompatActivity implements View.OnClickLis
                                                                     UserDao userDao = new UserDao(GoogleActivity.this);
                                                                     // Clearing the table first leaves exactly one row,
                                                                     // the user who just signed in.
-                                                                    userDao.clear();
+                                                                    userDao.deleteAllUsers();
                                                                     userDao.addUser(userToSave);
                                                                 }
                                                             }

@@ -201,7 +201,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest
                     (
-                            Request.Method.POST, "https://api.service.example/api/signin", params,
+                            Request.Method.POST, AppUtils.getApiUrl(this, "/api/signin"), params,
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {

@@ -10,15 +10,15 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.ad;
-import android.support.v4.b.aq;
-import android.support.v7.app.f;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
-import com.a.b.a.n;
-import com.a.b.e;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.symelor.justhack.core.ApiRequestBuilder;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * request has its own busy flag, checks the stored token and connectivity first, and reports
  * server errors through handleErrorResponse.
  */
-public class MainActivity extends f {
+public class MainActivity extends AppCompatActivity {
 
     public static final String LOG_TAG = "MainActivity";
 
@@ -80,29 +80,29 @@ public class MainActivity extends f {
     }
 
     private void showInitialFragment() {
-        ad fragment = new AccountFragment();
+        Fragment fragment = new AccountFragment();
         Bundle args = new Bundle();
         args.putString(AccountFragment.EXTRA_KEY, "test");
         fragment.setArguments(args);
 
 // Add the fragment to the activity's FragmentManager.
-        aq fragmentManager = getSupportFragmentManager().a();
-        fragmentManager.a(R.id.fragment_container, fragment);
-        fragmentManager.i();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.add(R.id.fragment_container, fragment);
+        fragmentManager.commit();
     }
 
     public void showUserFragment(User user) {
-        ad fragment = new UserDetailFragment();
+        Fragment fragment = new UserDetailFragment();
         // The user reaches the fragment as a JSON string under EXTRA_USER, with null fields
         // written out, so UserDetailFragment has to parse it back.
         String userJson = new GsonBuilder().serializeNulls().create().toJson(user);
         Bundle args = new Bundle();
         args.putString(UserDetailFragment.EXTRA_USER, userJson);
         fragment.setArguments(args);
-        aq fragmentManager = getSupportFragmentManager().a();
-        fragmentManager.b(R.id.fragment_container, fragment);
-        fragmentManager.a((String) null);
-        fragmentManager.i();
+        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        fragmentManager.replace(R.id.fragment_container, fragment);
+        fragmentManager.addToBackStack((String) null);
+        fragmentManager.commit();
     }
 
     @Override
@@ -181,11 +181,11 @@ public class MainActivity extends f {
         setUserAccountRequestActive(true);
 
         Logger.log(LOG_TAG, "requestGetUserAccount" + " params" + params.toString());
-        n request = new n(1, "https://api.appserver.example/api/user", params,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/user"), params,
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.log(LOG_TAG, "onSuccess");
                         Logger.log(LOG_TAG, response.toString());
                         dismissProgressDialog();
@@ -223,7 +223,7 @@ public class MainActivity extends f {
                                                 User user = gson.fromJson(userJson, User.class);
                                                 Logger.log(LOG_TAG, userJson);
                                                 if (user != null) {
-                                                    callback.onUserReceived(user);
+                                                    callback.onSuccess(user);
                                                 } else {
                                                     showMessageDialog(getResources().getString(R.string.error_message),
                                                             getResources().getString(R.string.dialog_ok),
@@ -294,9 +294,9 @@ public class MainActivity extends f {
                     }
 
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissProgressDialog();
                         setUserAccountRequestActive(false);
                         // Failures reported to this listener show a titled dialog, and OK closes
@@ -319,7 +319,7 @@ public class MainActivity extends f {
                 }
         ) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
                     // When params lacks user_agent, the JSONException is swallowed and the
@@ -339,7 +339,7 @@ public class MainActivity extends f {
         };
 
         //EXEC Timeout 30 s
-        request.a(new e(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
                 1.0F
@@ -402,11 +402,11 @@ public class MainActivity extends f {
         Logger.log(LOG_TAG, "requestAccess" + " params" + " userCode=" + userCode);
         Logger.log(LOG_TAG, "requestAccess" + " params" + " userBalance=" + balance);
 
-        n request = new n(1, "https://api.appserver.example/api/access", params,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/access"), params,
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.log(LOG_TAG, "onSuccess");
                         Logger.log(LOG_TAG, response.toString());
                         dismissProgressDialog();
@@ -438,7 +438,7 @@ public class MainActivity extends f {
                                                 User user = gson.fromJson(userJson, User.class);
                                                 Logger.log(LOG_TAG, userJson);
                                                 if (user != null) {
-                                                    callback.onUserReceived(user);
+                                                    callback.onSuccess(user);
                                                 } else {
                                                     showMessageDialog(getResources().getString(R.string.error_message),
                                                             getResources().getString(R.string.dialog_ok),
@@ -507,9 +507,9 @@ public class MainActivity extends f {
                     }
 
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissProgressDialog();
                         setAccessRequestActive(false);
                         // OK here only dismisses the dialog; the activity stays open.
@@ -532,7 +532,7 @@ public class MainActivity extends f {
             // Same headers as in requestGetUserAccount; a missing user_agent leaves useragent
             // null.
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
                     userAgent = params.get("user_agent").toString();
@@ -548,7 +548,7 @@ public class MainActivity extends f {
         };
 
         //EXEC Timeout 30 s
-        request.a(new e(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
                 1.0F
@@ -611,11 +611,11 @@ public class MainActivity extends f {
         Logger.log(LOG_TAG, "requestGetTip" + " params" + " userCode" + userCode);
 
 
-        n request = new n(1, "https://api.appserver.example/api/tip", params,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/tip"), params,
+                new Response.Listener<JSONObject>() {
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.log(LOG_TAG, "requestGetTip" + " onSuccess");
                         Logger.log(LOG_TAG, response.toString());
                         dismissProgressDialog();
@@ -645,7 +645,7 @@ public class MainActivity extends f {
                                                 User user = gson.fromJson(userJson, User.class);
                                                 Logger.log(LOG_TAG, userJson);
                                                 if (user != null) {
-                                                    callback.onUserReceived(user);
+                                                    callback.onSuccess(user);
                                                 } else {
                                                     // Unlike the other two requests, a missing or
                                                     // unmapped user here leaves the activity open after
@@ -717,9 +717,9 @@ public class MainActivity extends f {
                     }
 
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissProgressDialog();
                         setTipRequestActive(false);
                         showTitledMessageDialog(getResources().getString(R.string.error_message),
@@ -740,7 +740,7 @@ public class MainActivity extends f {
                 }
         ) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
                     userAgent = params.get("user_agent").toString();
@@ -756,7 +756,7 @@ public class MainActivity extends f {
         };
 
         //EXEC Timeout 30 s
-        request.a(new e(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
                 1.0F

@@ -321,7 +321,7 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
 			        // These values go into the request body. getHeaders later reads the user agent
 			        // back out of that body.
 			        String uniqueDeviceID = appUtils.getDeviceUniqueID();
-			        int platform = appUtils.getPlatform();
+			        String platform = appUtils.getPlatform();
 			        String appVersion = appUtils.getVersion();
 
 			        //
@@ -349,7 +349,7 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
 			        //
 			        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
 					        JsonObjectRequest.Method.POST,
-					        "https://api.service.example/api/forgot",
+					        AppUtils.getApiUrl(this, "/api/forgot"),
 					        jsonObject,
 					        new Response.Listener<JSONObject>() {
 

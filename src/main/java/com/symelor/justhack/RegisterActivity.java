@@ -10,7 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Otherwise it posts the form to the signup endpoint and, on success, stores the returned token
  * before moving on.
  */
-public class RegisterActivity extends f implements View.OnClickListener {
+public class RegisterActivity extends AppCompatActivity implements View.OnClickListener {
 
   private static final String TAG = "RegisterActivity";
   private ProgressDialog progressDialog;
@@ -238,7 +238,7 @@ public class RegisterActivity extends f implements View.OnClickListener {
     JsonObjectRequest jsObjRequest = new JsonObjectRequest
             (
                     Request.Method.POST,
-                    "https://api.example-host.example/api/signup",
+                    AppUtils.getApiUrl(this, "/api/signup"),
                     requestBody,
                     new Response.Listener<JSONObject>() {
 

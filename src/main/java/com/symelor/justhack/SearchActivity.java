@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -22,18 +22,18 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.b.a.n;
-import com.a.b.e;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
-import com.symelor.justhack.helper.Logger;
-import com.symelor.justhack.helper.OnItemClickListener;
-import com.symelor.justhack.helper.UserCallback;
-import com.symelor.justhack.helper.UserListAdapter;
-import com.symelor.justhack.helper.UsersCallback;
+import com.symelor.justhack.util.Logger;
+import com.symelor.justhack.util.OnItemClickListener;
+import com.symelor.justhack.util.UserCallback;
+import com.symelor.justhack.util.FriendAdapter;
+import com.symelor.justhack.util.UsersCallback;
 import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
 import com.symelor.justhack.core.ErrorData;
@@ -61,14 +61,14 @@ import org.json.JSONObject;
  * This is SearchActivity which handles Friends search logic
  *
  */
-public class SearchActivity extends f {
+public class SearchActivity extends AppCompatActivity {
 
     public static final String TAG = "MainActivity";
     public static final String USER_ID_KEY = "user_id_key";
 
     private User user;
     private List<User> users;
-    private UserListAdapter adapter;
+    private FriendAdapter adapter;
     private String searchQuery;
 
     /**
@@ -86,10 +86,10 @@ public class SearchActivity extends f {
 
         setContentView(R.layout.activity_search);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.app.a ab = c();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.c(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
         users = new ArrayList<>();
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
@@ -98,7 +98,7 @@ public class SearchActivity extends f {
 
         // The adapter gets the same list object that the load callbacks change in place. Never
         // reassign users after this point, or the adapter will keep showing the old list.
-        adapter = new UserListAdapter(recyclerView, users, this);
+        adapter = new FriendAdapter(recyclerView, users, this);
         recyclerView.setAdapter(adapter);
 
         adapter.setOnItemClickListener(new OnItemClickListener() {
@@ -163,7 +163,7 @@ public class SearchActivity extends f {
                             public void onSuccess(User user) {
                                 Gson gson = new GsonBuilder().serializeNulls().create();
                                 Logger.debug(TAG, "onSuccess - " + gson.toJson(user));
-                                adapter.refresh();
+                                adapter.setLoaded();
                                 setRequestActive(false);
                             }
 
@@ -200,9 +200,9 @@ public class SearchActivity extends f {
         searchView.setQueryHint(getResources().getString(R.string.action_search_title));
         searchView.setSubmitButtonEnabled(true);
 
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Focus is cleared before the load starts, which hides the keyboard over the
                 // results.
                 searchView.clearFocus();
@@ -211,7 +211,7 @@ public class SearchActivity extends f {
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Typing alone does not search. Returning false leaves the text change to the
                 // default handling.
                 return false;
@@ -271,7 +271,7 @@ public class SearchActivity extends f {
             setRequestActive(true);
             // null entry is the loading placeholder row
             users.add(null);
-            adapter.d(users.size() - 1);
+            adapter.notifyItemInserted(users.size() - 1);
             requestGetUsers(1, query, new UsersCallback() {
                 @Override
                 public void onSuccess(List<User> newUsers, int page, int count, int limit) {
@@ -281,10 +281,10 @@ public class SearchActivity extends f {
                         // the adapter is told about that removal first. An empty result leaves the
                         // list empty.
                         users.remove(users.size() - 1);
-                        adapter.e(users.size());
+                        adapter.notifyItemRemoved(users.size());
                         users.clear();
-                        adapter.f();
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
+                        adapter.setLoaded();
                         setRequestActive(false);
                         Logger.debug(TAG, "loadUsersFromWeb onSuccess - empty");
                     } else {
@@ -304,8 +304,8 @@ public class SearchActivity extends f {
                             tempUser.setStatus(user.getStatus());
                             users.add(tempUser);
                         }
-                        adapter.f();
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
+                        adapter.setLoaded();
                         setRequestActive(false);
                     }
                 }
@@ -316,8 +316,8 @@ public class SearchActivity extends f {
                     // On error only the placeholder is removed, so the previous results stay
                     // visible.
                     users.remove(users.size() - 1);
-                    adapter.f();
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
+                    adapter.setLoaded();
                     setRequestActive(false);
                 }
             });
@@ -349,11 +349,11 @@ public class SearchActivity extends f {
             final JSONObject params = ApiRequestBuilder.buildSearchRequest("", query , token, utils.getDeviceUniqueID(), utils.getPlatform(), utils.getVersion());
             Logger.debug(TAG, "users params" + params.toString());
             // method 1 is POST
-            n jsonObjectRequest = new n(
-                    1, "https://api.studio.example/api/users/search", params,
-                    new p.b<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
+                    1, AppUtils.getApiUrl(this, "/api/users/search"), params,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             Logger.debug(TAG, "onSuccess");
                             Logger.debug(TAG, response.toString());
                             try {
@@ -451,9 +451,9 @@ public class SearchActivity extends f {
                             }
                         }
                     },
-                    new p.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             // The callback runs before the dialog, so the caller's cleanup still
                             // happens when the dialog is skipped because the screen is hidden or
                             // finishing.
@@ -470,7 +470,7 @@ public class SearchActivity extends f {
                     }
             ){
                 @Override
-                public Map<String, String> k() {
+                public Map<String, String> getHeaders() {
                     String userAgent = null;
                     try{
                         userAgent = params.get("user_agent").toString();
@@ -482,7 +482,7 @@ public class SearchActivity extends f {
                     return headers;
                 }
             };
-            jsonObjectRequest.a(new e(30000, 0, 1f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
             VolleySingleton.getInstance(SearchActivity.this).addToRequestQueue(jsonObjectRequest);
         }
     }
@@ -637,7 +637,7 @@ public class SearchActivity extends f {
             public void onSuccess(User user) {
                 Gson gson = new GsonBuilder().serializeNulls().create();
                 Logger.debug(TAG, "onSuccess - " + gson.toJson(user));
-                adapter.refresh();
+                adapter.setLoaded();
                 setRequestActive(false);
                 Toast.makeText(SearchActivity.this, getResources().getString(R.string.error_friend_user), Toast.LENGTH_SHORT).show();
             }
@@ -679,11 +679,11 @@ public class SearchActivity extends f {
                 setRequestActiveFriendship(true);
                 Logger.debug(TAG, "requestFriendship params" + params.toString());
                 // method 1 is POST
-                n jsonObjectRequest = new n(
-                        1, "https://api.studio.example/api/friends/friendship", params,
-                        new p.b<JSONObject>() {
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
+                        1, AppUtils.getApiUrl(this, "/api/friends/friendship"), params,
+                        new Response.Listener<JSONObject>() {
                             @Override
-                            public void a(JSONObject response) {
+                            public void onResponse(JSONObject response) {
                                 Logger.debug(TAG, "onSuccess");
                                 Logger.debug(TAG, response.toString());
                                 // The flag is cleared before parsing, so even a response that
@@ -754,9 +754,9 @@ public class SearchActivity extends f {
                                 }
                             }
                         },
-                        new p.a() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 // The flag is cleared first, as on success, so a failed request
                                 // never blocks the next one.
                                 setRequestActiveFriendship(false);
@@ -773,7 +773,7 @@ public class SearchActivity extends f {
                         }
                 ) {
                     @Override
-                    public Map<String, String> k() {
+                    public Map<String, String> getHeaders() {
                         String userAgent = null;
                         try{
                             userAgent = params.get("user_agent").toString();
@@ -785,7 +785,7 @@ public class SearchActivity extends f {
                         return headers;
                     }
                 };
-                jsonObjectRequest.a(new e(30000, 0, 1f));
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
                 VolleySingleton.getInstance(SearchActivity.this).addToRequestQueue(jsonObjectRequest);
             }
         }

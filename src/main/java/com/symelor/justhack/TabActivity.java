@@ -19,9 +19,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.a.b.a.n;
-import com.a.b.p;
-import com.a.b.u;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -34,7 +34,7 @@ import com.symelor.justhack.db.UserDao;
 import com.symelor.justhack.friend.FriendFragment;
 import com.symelor.justhack.friend.HistoryFragment;
 import com.symelor.justhack.friend.ProfileFragment;
-import com.symelor.justhack.friend.RatingFragment;
+import com.symelor.justhack.friend.UserFragment;
 import com.symelor.justhack.friend.SearchFragment;
 import com.symelor.justhack.model.History;
 import com.symelor.justhack.model.Token;
@@ -82,7 +82,7 @@ public class TabActivity extends AppCompatActivity {
     private TabLayout tabLayout;
     private User user;
     private ProfileFragment profileFragment;
-    private RatingFragment ratingFragment;
+    private UserFragment ratingFragment;
     private HistoryFragment historyFragment;
     private FriendFragment friendFragment;
     private SearchFragment searchFragment;
@@ -105,14 +105,14 @@ public class TabActivity extends AppCompatActivity {
 
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int position) {
-                viewPager.a(position, false);
+            public void onPageSelected(int position) {
+                viewPager.setCurrentItem(position, false);
                 switch (position) {
                     case 0:
                         Logger.debug(TAG, "onPageSelected searchFragment.update()");
@@ -133,7 +133,7 @@ public class TabActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
 
@@ -206,7 +206,7 @@ public class TabActivity extends AppCompatActivity {
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         profileFragment = new ProfileFragment();
-        ratingFragment = new RatingFragment();
+        ratingFragment = new UserFragment();
         searchFragment = new SearchFragment();
         friendFragment = new FriendFragment();
         historyFragment = new HistoryFragment();
@@ -253,10 +253,10 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "requestGetProfile params" + params.toString());
 
-        n request = new n(1, "https://api.app.example/api/profile", params,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/profile"), params,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.debug(TAG, "onSuccess");
                         Logger.debug(TAG, response.toString());
 
@@ -332,9 +332,9 @@ public class TabActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         setProfileRequestActive(false);
                         callback.onError("Error");
                         showCustomDialog(getResources().getString(R.string.error_message), getResources().getString(R.string.error_message_desc), getResources().getString(R.string.dialog_ok), null);
@@ -347,7 +347,7 @@ public class TabActivity extends AppCompatActivity {
                 }
         ) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
                     userAgent = params.get("user_agent").toString();
@@ -362,7 +362,7 @@ public class TabActivity extends AppCompatActivity {
             }
         };
 
-        request.a(new com.a.b.e(30000, 0, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
 
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
@@ -402,10 +402,10 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "requestGetProfile params" + params.toString());
 
-        n request = new n(1, "https://api.app.example/api/bonus", params,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/bonus"), params,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.debug(TAG, "onSuccess");
                         Logger.debug(TAG, response.toString());
 
@@ -470,9 +470,9 @@ public class TabActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         dismissLoadingDialog();
                         setBonusRequestActive(false);
                         callback.onError("Error");
@@ -486,7 +486,7 @@ public class TabActivity extends AppCompatActivity {
                 }
         ) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
                     userAgent = params.get("user_agent").toString();
@@ -501,7 +501,7 @@ public class TabActivity extends AppCompatActivity {
             }
         };
 
-        request.a(new com.a.b.e(30000, 0, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
 
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
@@ -540,10 +540,10 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "requestFriendship params" + params.toString());
 
-        n request = new n(1, "https://api.app.example/api/friends/friendship", params,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/friends/friendship"), params,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.debug(TAG, "onSuccess");
                         Logger.debug(TAG, response.toString());
 
@@ -601,9 +601,9 @@ public class TabActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         setFriendshipRequestActive(false);
                         callback.onError("Error");
                         showCustomDialog(getResources().getString(R.string.error_message), getResources().getString(R.string.error_message_desc), getResources().getString(R.string.dialog_ok), null);
@@ -616,7 +616,7 @@ public class TabActivity extends AppCompatActivity {
                 }
         ) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
                     userAgent = params.get("user_agent").toString();
@@ -631,7 +631,7 @@ public class TabActivity extends AppCompatActivity {
             }
         };
 
-        request.a(new com.a.b.e(30000, 0, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
 
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
@@ -674,10 +674,10 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "users params" + params.toString());
 
-        n request = new n(1, "https://api.app.example/api/users", params,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/users"), params,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.debug(TAG, "onSuccess");
                         Logger.debug(TAG, response.toString());
 
@@ -766,9 +766,9 @@ public class TabActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         setUsersRequestActive(false);
                         callback.onError("Error");
 
@@ -782,7 +782,7 @@ public class TabActivity extends AppCompatActivity {
                 }
         ) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
                     userAgent = params.get("user_agent").toString();
@@ -797,7 +797,7 @@ public class TabActivity extends AppCompatActivity {
             }
         };
 
-        request.a(new com.a.b.e(30000, 0, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
 
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
@@ -840,10 +840,10 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "users params" + params.toString());
 
-        n request = new n(1, "https://api.app.example/api/users/random", params,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/users/random"), params,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.debug(TAG, "onSuccess");
                         Logger.debug(TAG, response.toString());
 
@@ -922,9 +922,9 @@ public class TabActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         setUsersRequestActive(false);
                         callback.onError("Error");
 
@@ -938,7 +938,7 @@ public class TabActivity extends AppCompatActivity {
                 }
         ) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
                     userAgent = params.get("user_agent").toString();
@@ -953,7 +953,7 @@ public class TabActivity extends AppCompatActivity {
             }
         };
 
-        request.a(new com.a.b.e(30000, 0, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
 
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
@@ -995,10 +995,10 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "users params" + params.toString());
 
-        n request = new n(1, "https://api.app.example/api/rating", params,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/rating"), params,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.debug(TAG, "onSuccess");
                         Logger.debug(TAG, response.toString());
 
@@ -1087,9 +1087,9 @@ public class TabActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         setRatingRequestActive(false);
                         callback.onError("Error");
 
@@ -1103,7 +1103,7 @@ public class TabActivity extends AppCompatActivity {
                 }
         ) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
                     userAgent = params.get("user_agent").toString();
@@ -1118,7 +1118,7 @@ public class TabActivity extends AppCompatActivity {
             }
         };
 
-        request.a(new com.a.b.e(30000, 0, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
 
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
@@ -1156,10 +1156,10 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "history params" + params.toString());
 
-        n request = new n(1, "https://api.app.example/api/history", params,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/history"), params,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.debug(TAG, "onSuccess");
                         Logger.debug(TAG, response.toString());
 
@@ -1246,9 +1246,9 @@ public class TabActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         setHistoryRequestActive(false);
                         callback.onError("Error");
 
@@ -1262,7 +1262,7 @@ public class TabActivity extends AppCompatActivity {
                 }
         ) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
                     userAgent = params.get("user_agent").toString();
@@ -1277,7 +1277,7 @@ public class TabActivity extends AppCompatActivity {
             }
         };
 
-        request.a(new com.a.b.e(30000, 0, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
 
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
@@ -1309,16 +1309,16 @@ public class TabActivity extends AppCompatActivity {
         }
 
         final AppUtils appUtils = new AppUtils(getBaseContext());
-        final JSONObject params = ApiRequestBuilder.buildPageRequest("", page, token, appUtils.getDeviceUniqueID(), appUtils.getPlatform(), appUtils.getVersion());
+        final JSONObject params = ApiRequestBuilder.buildPagedRequest("", page, token, appUtils.getDeviceUniqueID(), appUtils.getPlatform(), appUtils.getVersion());
 
         setFriendsRequestActive(true);
 
         Logger.debug(TAG, "friends params" + params.toString());
 
-        n request = new n(1, "https://api.app.example/api/friends", params,
-                new p.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/friends"), params,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Logger.debug(TAG, "onSuccess");
                         Logger.debug(TAG, response.toString());
 
@@ -1407,9 +1407,9 @@ public class TabActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         setFriendsRequestActive(false);
                         callback.onError("Error");
 
@@ -1423,7 +1423,7 @@ public class TabActivity extends AppCompatActivity {
                 }
         ) {
             @Override
-            public Map<String, String> k() {
+            public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
                     userAgent = params.get("user_agent").toString();
@@ -1438,7 +1438,7 @@ public class TabActivity extends AppCompatActivity {
             }
         };
 
-        request.a(new com.a.b.e(30000, 0, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0F));
 
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }

@@ -189,7 +189,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
         Logger.log(TAG, "login params");
 
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, "https://api.vendor.example/api/signin", params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/signin"), params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.symelor.justhack.helpers.Logger;
+import com.symelor.justhack.util.Logger;
 import com.symelor.justhack.model.User;
 
 import java.math.BigDecimal;

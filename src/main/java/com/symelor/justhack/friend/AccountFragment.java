@@ -93,11 +93,11 @@ public class AccountFragment extends Fragment {
                     try {
                         //Decrypt user code
                         CodeDecryptor codeDecryptor = new CodeDecryptor();
-                        String decryptedString = codeDecryptor.decrypt(user.getCode(), ApiRequestBuilder.ALT_KEY_P, ApiRequestBuilder.ALT_KEY_Q);
+                        String decryptedString = codeDecryptor.decrypt(user.getCode(), ApiRequestBuilder.DECRYPT_KEY, ApiRequestBuilder.DECRYPT_IV);
 
                         //Check input code
                         Token currentToken = mainActivity.loadTokenData();
-                        String inputCode = Hashing.hash(ApiRequestBuilder.ALT_KEY_N + inputMatrix + ApiRequestBuilder.ALT_KEY_O + currentToken.getToken());
+                        String inputCode = Hashing.hash(ApiRequestBuilder.HASH_SALT + inputMatrix + ApiRequestBuilder.ALT_KEY_O + currentToken.getToken());
                         Logger.log("MainActivity", "encrypt code - " + user.getCode());
                         Logger.log("MainActivity", "input code - " + inputMatrix);
                         if(decryptedString != null && decryptedString.substring(0, 32).equals(inputCode)) {
@@ -107,7 +107,7 @@ public class AccountFragment extends Fragment {
                             profileEmail.setText(getResources().getString(R.string.access_granted));
 
                             String userCode = user.getCode();
-                            String userCode2Sum = Hashing.hash(userCode + ApiRequestBuilder.ALT_KEY_N + inputCode + ApiRequestBuilder.ALT_KEY_O);
+                            String userCode2Sum = Hashing.hash(userCode + ApiRequestBuilder.HASH_SALT + inputCode + ApiRequestBuilder.ALT_KEY_O);
                             Logger.log(getClass().getName(), "Access granted c2=" + userCode);
                             user.setCode(userCode + "/=/" + userCode2Sum + "/=/" + inputMatrix);
                             mainActivity.showUserFragment(user);
@@ -200,9 +200,9 @@ public class AccountFragment extends Fragment {
         profileEmail = (TextView) currentView.findViewById(R.id.profile_email);
         patternLockView = (PatternLockView) currentView.findViewById(R.id.patter_lock_view);
         patternLockView.setDotCount(3);
-        patternLockView.setDotNormalSize((int) ResourceUtils.getDimensionInPixels(getActivity(), R.dimen.pattern_lock_dot_size));
-        patternLockView.setDotSelectedSize((int) ResourceUtils.getDimensionInPixels(getActivity(), R.dimen.pattern_lock_dot_selected_size));
-        patternLockView.setPathWidth((int) ResourceUtils.getDimensionInPixels(getActivity(), R.dimen.pattern_lock_path_width));
+        patternLockView.setDotNormalSize((int) ResourceUtils.getDimensionInPx(getActivity(), R.dimen.pattern_lock_dot_size));
+        patternLockView.setDotSelectedSize((int) ResourceUtils.getDimensionInPx(getActivity(), R.dimen.pattern_lock_dot_selected_size));
+        patternLockView.setPathWidth((int) ResourceUtils.getDimensionInPx(getActivity(), R.dimen.pattern_lock_path_width));
         patternLockView.setAspectRatioEnabled(true);
         patternLockView.setAspectRatio(2);
         patternLockView.setViewMode(2);
@@ -243,15 +243,15 @@ public class AccountFragment extends Fragment {
 
         UserDao userDao = new UserDao(getActivity());
         Token token = mainActivity.loadTokenData();
-        User currentUser = userDao.findById(token.getUserId());
+        User currentUser = userDao.getUser(token.getUserId());
 
         adView = (AdView) getActivity().findViewById(R.id.adView);
         if (currentUser != null) {
             try {
                 CodeDecryptor codeDecryptor = new CodeDecryptor();
                 Logger.log("MainActivity", "currentUser.getAdDisabled()- " + currentUser.getAdDisabled());
-                String decryptString = codeDecryptor.decrypt(currentUser.getAdDisabled(), ApiRequestBuilder.ALT_KEY_P, ApiRequestBuilder.ALT_KEY_Q);
-                if (decryptString.equals(Hashing.hash(ApiRequestBuilder.ALT_KEY_N + token.getToken() + Hashing.hash("1")))) {
+                String decryptString = codeDecryptor.decrypt(currentUser.getAdDisabled(), ApiRequestBuilder.DECRYPT_KEY, ApiRequestBuilder.DECRYPT_IV);
+                if (decryptString.equals(Hashing.hash(ApiRequestBuilder.HASH_SALT + token.getToken() + Hashing.hash("1")))) {
                     Logger.log("MainActivity", "Ad disabled");
                     adView.setVisibility(View.GONE);
                     return;
@@ -360,7 +360,7 @@ public class AccountFragment extends Fragment {
         if(user != null) {
 
             try {
-                BigDecimal commissions = CommissionCalculator.calculateCommission(new BigDecimal(user.getBalance()));
+                BigDecimal commissions = CommissionCalculator.getCommission(new BigDecimal(user.getBalance()));
                 int count = CommissionCalculator.calculateTipCount(Integer.valueOf(user.getStrength()));
                 if(tipCount <= count) {
                     String message = String.format(getResources().getString(R.string.tip_commission_text1), commissions);

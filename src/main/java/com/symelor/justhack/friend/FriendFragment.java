@@ -365,7 +365,7 @@ public class FriendFragment extends Fragment {
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                     } else {
                         // First calculate the commission.
-                        BigDecimal commission = CommissionCalculator.calculate(balance);
+                        BigDecimal commission = CommissionCalculator.getCommission(balance);
                         // Locale.ENGLISH fixes the format to comma grouping and a dot decimal on
                         // every device. For example, 1234.5 becomes "1,234.50".
                         String commissionString = String.format(Locale.ENGLISH, "%,.2f", commission);
@@ -549,7 +549,7 @@ public class FriendFragment extends Fragment {
                                         Toast.makeText(getActivity(), getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                                     } else {
                                         // First calculate the commission.
-                                        BigDecimal commission = CommissionCalculator.calculate(balance);
+                                        BigDecimal commission = CommissionCalculator.getCommission(balance);
                                         String commissionString = String.format(Locale.ENGLISH, "%,.2f", commission);
                                         // Display message.
                                         tabActivity.showConfirmDialog(String.format(getResources().getString(R.string.commission_text), commissionString),

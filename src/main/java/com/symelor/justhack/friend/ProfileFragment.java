@@ -224,10 +224,10 @@ public class ProfileFragment extends Fragment {
                             currentUser = user;
                             // Clearing before saving keeps exactly one user in the store, the
                             // latest one returned.
-                            userStore.clearUsers();
-                            userStore.saveUser(user);
+                            userStore.deleteAllUsers();
+                            userStore.addUser(user);
 
-                            activity.onProfileUpdated();
+                            activity.saveProfileTime();
 
                             bindUser(user);
 
@@ -397,10 +397,10 @@ public class ProfileFragment extends Fragment {
                     Gson gson = new GsonBuilder().serializeNulls().create();
 
                     currentUser = user;
-                    userStore.clearUsers();
-                    userStore.saveUser(user);
+                    userStore.deleteAllUsers();
+                    userStore.addUser(user);
 
-                    activity.onProfileUpdated();
+                    activity.saveProfileTime();
 
                     bindUser(user);
 
@@ -479,10 +479,10 @@ public class ProfileFragment extends Fragment {
                 Gson gson = new GsonBuilder().serializeNulls().create();
 
                 currentUser = user;
-                userStore.clearUsers();
-                userStore.saveUser(user);
+                userStore.deleteAllUsers();
+                userStore.addUser(user);
 
-                activity.onProfileUpdated();
+                activity.saveProfileTime();
 
                 bindUser(user);
 

@@ -29,9 +29,9 @@ import com.google.gson.GsonBuilder;
 import com.symelor.justhack.MyApplication;
 import com.symelor.justhack.R;
 import com.symelor.justhack.SettingsActivity;
-import com.symelor.justhack.utils.CommissionCalculator;
-import com.symelor.justhack.utils.Logger;
-import com.symelor.justhack.utils.UserCallback;
+import com.symelor.justhack.util.CommissionCalculator;
+import com.symelor.justhack.util.Logger;
+import com.symelor.justhack.util.UserCallback;
 import com.symelor.justhack.db.UserDao;
 import com.symelor.justhack.model.User;
 

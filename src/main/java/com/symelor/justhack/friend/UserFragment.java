@@ -32,7 +32,7 @@ import com.symelor.justhack.util.OnLoadMoreListener;
 import com.symelor.justhack.util.UserAdapter;
 import com.symelor.justhack.util.UsersCallback;
 import com.symelor.justhack.db.UserDao;
-import com.symelor.justhack.db.UserCacheDao;
+import com.symelor.justhack.db.UserDao2;
 import com.symelor.justhack.model.Token;
 import com.symelor.justhack.model.User;
 
@@ -53,7 +53,7 @@ public class UserFragment extends Fragment {
     private TabActivity tabActivity;
     private User currentUser;
     private UserDao userRepository;
-    private UserCacheDao userCache;
+    private UserDao2 userCache;
     private SwipeRefreshLayout refreshLayout;
     private List<User> users;
     private UserAdapter adapter;
@@ -179,7 +179,7 @@ public class UserFragment extends Fragment {
 
     public void initViews(final View v) {
 
-        userCache = new UserCacheDao(getActivity());
+        userCache = new UserDao2(getActivity());
         userRepository = new UserDao(getActivity());
         Token token = tabActivity.getToken();
         currentUser = userRepository.getUser(token.getUserId());
@@ -334,7 +334,7 @@ public class UserFragment extends Fragment {
                     if (currentUser != null && currentUser.getUserId().equals(userId)) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                     } else {
-                        BigDecimal commission = CommissionCalculator.calculate(balance);
+                        BigDecimal commission = CommissionCalculator.getCommission(balance);
                         // The locale is fixed so the text always uses comma grouping and a dot
                         // decimal. For example, 1234.5 is shown as "1,234.50".
                         String message = String.format(Locale.ENGLISH, "%,.2f", commission);

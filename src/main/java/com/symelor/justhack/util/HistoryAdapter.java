@@ -1,0 +1,53 @@
+package com.symelor.justhack.util;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.symelor.justhack.R;
+import com.symelor.justhack.model.History;
+
+import java.util.List;
+
+/**
+ * Rows of the hacking history: the other user's name, the balance, what happened and when.
+ * Status 1: the signed-in user hacked that user; any other: that user hacked the signed-in user.
+ */
+public class HistoryAdapter extends LoadMoreAdapter<History> {
+
+    public HistoryAdapter(RecyclerView recyclerView, List<History> historyList, Context context) {
+        super(recyclerView, historyList, context);
+    }
+
+    @Override
+    protected RecyclerView.ViewHolder onCreateItemHolder(LayoutInflater inflater, ViewGroup parent) {
+        return new HistoryHolder(inflater.inflate(R.layout.row_history, parent, false));
+    }
+
+    @Override
+    protected void onBindItem(RecyclerView.ViewHolder viewHolder, History history, int position) {
+        HistoryHolder holder = (HistoryHolder) viewHolder;
+        holder.name.setText(history.getName());
+        holder.balance.setText(formatBalance(history.getBalance()));
+        holder.status.setText("1".equals(history.getStatus()) ? R.string.history_status_hacked : R.string.history_status_was_hacked);
+        holder.date.setText(history.getCreatedDate());
+    }
+
+    private static class HistoryHolder extends RecyclerView.ViewHolder {
+        final TextView name;
+        final TextView balance;
+        final TextView status;
+        final TextView date;
+
+        HistoryHolder(View view) {
+            super(view);
+            name = (TextView) view.findViewById(R.id.name);
+            balance = (TextView) view.findViewById(R.id.balance);
+            status = (TextView) view.findViewById(R.id.status);
+            date = (TextView) view.findViewById(R.id.date);
+        }
+    }
+}

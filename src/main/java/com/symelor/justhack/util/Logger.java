@@ -1,0 +1,20 @@
+package com.symelor.justhack.util;
+
+import android.util.Log;
+
+/**
+ * The app's log calls, over android.util.Log.
+ */
+public class Logger {
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+}
