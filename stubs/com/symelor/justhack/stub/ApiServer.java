@@ -173,6 +173,11 @@ public class ApiServer {
         return status(viewerId, userId);
     }
 
+    /** Writes a history row for userId about otherId, as the endpoints do (status as above). */
+    public synchronized void addHistory(String userId, String otherId, String amount, int status) {
+        addRow(users.get(userId), users.get(otherId), new BigDecimal(amount), status);
+    }
+
     /** Issues a token for the user and returns it as the app stores it (Token JSON). */
     public synchronized String issueToken(String userId) {
         return gson.toJson(tokenJson(newToken(userId)));

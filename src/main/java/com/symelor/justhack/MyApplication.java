@@ -17,6 +17,8 @@ public class MyApplication extends Application {
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                // onCreate runs after the previous activity paused; its dialogs must show too
+                activityResumed();
             }
 
             @Override

@@ -437,10 +437,11 @@ public class FriendFragment extends Fragment {
                                 setRequestActive(false);
 
                                 try {
-                                    // The stored status is changed locally and the whole cache is
-                                    // rewritten from the displayed list. Exceptions here are
-                                    // ignored.
+                                    // The stored status is changed locally, the row shown again
+                                    // and the whole cache is rewritten from the displayed list.
+                                    // Exceptions here are ignored.
                                     users.get(position).setStatus("1");
+                                    friendAdapter.notifyItemChanged(position);
                                     friendCache.clear();
                                     friendCache.insertUsers(users);
                                 } catch (Exception ex) {
@@ -484,10 +485,13 @@ public class FriendFragment extends Fragment {
                                 Logger.debug("MainActivity", getClass().getName() + "requestFriendship onSuccess - " + gson.toJson(user));
 
                                 try {
-                                    // On success the row is removed locally. notifyItemRemoved
-                                    // updates that single row instead of redrawing the whole list.
+                                    // On success the row is removed locally and from the cache.
+                                    // notifyItemRemoved updates that single row instead of
+                                    // redrawing the whole list.
                                     users.remove(position);
                                     friendAdapter.notifyItemRemoved(position);
+                                    friendCache.clear();
+                                    friendCache.insertUsers(users);
                                 } catch (Exception ex) {
                                     Logger.debug("MainActivity", getClass().getName() + "requestFriendship remove friend exception - " + ex.getMessage());
                                 }
@@ -593,6 +597,8 @@ public class FriendFragment extends Fragment {
                                         try {
                                             users.remove(position);
                                             friendAdapter.notifyItemRemoved(position);
+                                            friendCache.clear();
+                                            friendCache.insertUsers(users);
                                         } catch (Exception ex) {
                                             Logger.debug("MainActivity", getClass().getName() + "requestFriendship remove friend exception - " + ex.getMessage());
                                         }

@@ -13,8 +13,8 @@ import com.symelor.justhack.model.History;
 import java.util.List;
 
 /**
- * Rows of the hacking history: the other user's name, the balance, what happened and when.
- * Status 1: the signed-in user hacked that user; any other: that user hacked the signed-in user.
+ * Rows of the hacking history: the other user's name, the amount, what happened and when.
+ * Status: 1 hacked that user, 2 was hacked by that user, 3 commission, 4 tip, 5 bonus, 6 purchase.
  */
 public class HistoryAdapter extends LoadMoreAdapter<History> {
 
@@ -32,7 +32,14 @@ public class HistoryAdapter extends LoadMoreAdapter<History> {
         HistoryHolder holder = (HistoryHolder) viewHolder;
         holder.name.setText(history.getName());
         holder.balance.setText(formatBalance(history.getBalance()));
-        holder.status.setText("1".equals(history.getStatus()) ? R.string.history_status_hacked : R.string.history_status_was_hacked);
+        String[] texts = context.getResources().getStringArray(R.array.history_status);
+        int status;
+        try {
+            status = Integer.parseInt(history.getStatus());
+        } catch (Exception e) {
+            status = 0;
+        }
+        holder.status.setText(status >= 1 && status <= texts.length ? texts[status - 1] : "");
         holder.date.setText(history.getCreatedDate());
     }
 
