@@ -1,0 +1,258 @@
+package com.symelor.justhack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.gson.Gson;
+import com.symelor.justhack.db.UserDao;
+import com.symelor.justhack.model.Token;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J2-J7: sign in, register, recover a password, Google sign-in, log out, server errors. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInJobsTest extends AppTestBase {
+
+    private Token storedToken() {
+        String json = app.getSharedPreferences("token_data", 0).getString("token_data_json", null);
+        return json == null ? null : new Gson().fromJson(json, Token.class);
+    }
+
+    private String error(int code) {
+        return app.getResources().getStringArray(R.array.errors)[code - 1];
+    }
+
+    private String text(int id) {
+        return app.getString(id);
+    }
+
+    private LoginActivity login() throws Exception {
+        Activity welcome = launch();
+        click(welcome, R.id.login_button);
+        return next(welcome, LoginActivity.class);
+    }
+
+    /** Clicks and waits for the answer's dialog (not a progress dialog). */
+    private Dialog submit(Activity activity, int button) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(activity, button);
+        return answer(before);
+    }
+
+    private Dialog answer(Dialog before) throws Exception {
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != before && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Leaves the activity as Android does before the next one is created. */
+    private <T extends Activity> T leave(Activity from, Class<T> type) throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
+        return next(from, type);
+    }
+
+    private GoogleActivity google() throws Exception {
+        Activity welcome = launch();
+        welcome.onBackPressed();
+        return next(welcome, GoogleActivity.class);
+    }
+
+    private void pick(GoogleActivity google, Intent answer) {
+        click(google, R.id.sign_in_button);
+        Intent picker = shadowOf(google).getNextStartedActivityForResult().intent;
+        shadowOf(google).getNextStartedActivity();
+        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, picker.getAction());
+        shadowOf(google).receiveResult(picker, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+    }
+
+    @Test
+    public void signInStoresTokenAndUserAndOpensTabs() throws Exception {
+        String id = server.addUser("Ann", "ann@example.com", "secret", null, "10000");
+        TabActivity tabs = signIn("ann@example.com", "secret");
+        assertFalse(tabs.isFinishing());
+        assertEquals(id, storedToken().getUserId());
+        assertTrue(app.getSharedPreferences("user_data", 0).getString("user_data_json", "").contains("ann@example.com"));
+    }
+
+    @Test
+    public void registerCreatesTheAccountAndOpensTabs() throws Exception {
+        Activity welcome = launch();
+        click(welcome, R.id.register_button);
+        RegisterActivity register = next(welcome, RegisterActivity.class);
+        type(register, R.id.register_fullname, "Bob Brown");
+        type(register, R.id.register_email, "bob@example.com");
+        type(register, R.id.register_password, "pass1");
+        click(register, R.id.register_button);
+        next(register, TabActivity.class);
+        String id = server.findUserId("bob@example.com");
+        assertNotNull(id);
+        assertEquals(id, storedToken().getUserId());
+    }
+
+    @Test
+    public void recoveryOfAKnownEmailSaysSentAndReturnsToLogin() throws Exception {
+        server.addUser("Ann", "ann@example.com", "secret", null, "10000");
+        LoginActivity login = login();
+        click(login, R.id.recovery_button);
+        RecoveryActivity recovery = next(login, RecoveryActivity.class);
+        type(recovery, R.id.recovery_email, "ann@example.com");
+        Dialog sent = submit(recovery, R.id.recovery_button);
+        assertTrue(texts(sent).contains(text(R.string.dialog_success_message_recovery)));
+        clickButton(sent, DialogInterface.BUTTON_POSITIVE);
+        next(recovery, LoginActivity.class);
+    }
+
+    @Test
+    public void googleSignInSignsInThePickedAccountAndOpensTabs() throws Exception {
+        GoogleActivity google = google();
+        pick(google, new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, "gina@example.com")
+                .putExtra(GoogleSignInApi.EXTRA_NAME, "Gina Green"));
+        next(google, TabActivity.class);
+        String id = server.findUserId("gina@example.com");
+        assertNotNull(id);
+        assertEquals(id, storedToken().getUserId());
+        assertEquals("Gina Green", new UserDao(app).getUser(id).getName());
+    }
+
+    @Test
+    public void logoutFromTheMenuClearsEverythingAndShowsGoogleSignIn() throws Exception {
+        String id = server.addUser("Ann", "ann@example.com", "secret", null, "10000");
+        TabActivity tabs = signIn("ann@example.com", "secret");
+        ((TabLayout) tabs.findViewById(R.id.tablayout)).getTabAt(1).select();
+        waitFor(() -> new UserDao(app).getUser(id) != null);
+        assertTrue(shadowOf(tabs).clickMenuItem(R.id.action_logout));
+        LogoutActivity logout = leave(tabs, LogoutActivity.class);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertTrue(next(logout, GoogleActivity.class).findViewById(R.id.sign_in_button).isShown());
+        assertNull(storedToken());
+        assertTrue(app.getSharedPreferences("user_data", 0).getAll().isEmpty());
+        assertNull(new UserDao(app).getUser(id));
+    }
+
+    @Test
+    public void serverError310OffersUpdateOrCloseAnd308LogsOut() throws Exception {
+        String id = server.addUser("Ann", "ann@example.com", "secret", null, "10000");
+        LoginActivity login = login();
+        type(login, R.id.login_email, "ann@example.com");
+        type(login, R.id.login_password, "secret");
+        server.failNext(310);
+        Dialog update = submit(login, R.id.login_button);
+        String shown = texts(update);
+        assertTrue(shown.contains(error(310)) && shown.contains(text(R.string.dialog_update)) && shown.contains(text(R.string.dialog_close)));
+        clickButton(update, DialogInterface.BUTTON_POSITIVE);
+        Intent store = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().endsWith("id=" + app.getPackageName()));
+        server.failNext(310);
+        clickButton(submit(login, R.id.login_button), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(login.isFinishing());
+
+        TabActivity tabs = signIn("ann@example.com", "secret");
+        server.expireUserTokens(id);
+        ((TabLayout) tabs.findViewById(R.id.tablayout)).getTabAt(1).select();
+        next(tabs, LogoutActivity.class);
+        assertEquals(error(308), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void emptyOrMalformedFieldsAreFlaggedAndNothingIsSent() throws Exception {
+        LoginActivity login = login();
+        click(login, R.id.login_button);
+        assertEquals(text(R.string.error_empty), ((EditText) login.findViewById(R.id.login_email)).getError().toString());
+        assertNotNull(((EditText) login.findViewById(R.id.login_password)).getError());
+        type(login, R.id.login_email, "ann@");
+        type(login, R.id.login_password, "secret");
+        click(login, R.id.login_button);
+        assertEquals(text(R.string.error_email), ((EditText) login.findViewById(R.id.login_email)).getError().toString());
+
+        click(login, R.id.register_button);
+        RegisterActivity register = next(login, RegisterActivity.class);
+        type(register, R.id.register_fullname, "Al");
+        type(register, R.id.register_email, "al@example.com");
+        type(register, R.id.register_password, "pass1");
+        click(register, R.id.register_button);
+        assertEquals(text(R.string.error_message_name), ((EditText) register.findViewById(R.id.register_fullname)).getError().toString());
+
+        login = login();
+        click(login, R.id.recovery_button);
+        RecoveryActivity recovery = next(login, RecoveryActivity.class);
+        type(recovery, R.id.recovery_email, "al.example.com");
+        click(recovery, R.id.recovery_button);
+        assertEquals(text(R.string.error_email), ((EditText) recovery.findViewById(R.id.recovery_email)).getError().toString());
+
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(server.findUserId("al@example.com"));
+        assertNull(storedToken());
+    }
+
+    @Test
+    public void refusalsAreTitledFromErrors() throws Exception {
+        server.addUser("Ann", "ann@example.com", "secret", null, "10000");
+        LoginActivity login = login();
+        type(login, R.id.login_email, "ann@example.com");
+        type(login, R.id.login_password, "wrong");
+        assertTrue(texts(submit(login, R.id.login_button)).contains(error(3)));
+        assertNull(storedToken());
+
+        click(login, R.id.register_button);
+        RegisterActivity register = next(login, RegisterActivity.class);
+        type(register, R.id.register_fullname, "Another Ann");
+        type(register, R.id.register_email, "ann@example.com");
+        type(register, R.id.register_password, "pass1");
+        String shown = texts(submit(register, R.id.register_button));
+        assertTrue(shown.contains(error(305)) && shown.contains(text(R.string.error_user_registered)));
+
+        login = login();
+        click(login, R.id.recovery_button);
+        RecoveryActivity recovery = next(login, RecoveryActivity.class);
+        type(recovery, R.id.recovery_email, "nobody@example.com");
+        assertTrue(texts(submit(recovery, R.id.recovery_button)).contains(error(8)));
+        assertNull(storedToken());
+    }
+
+    @Test
+    public void cancelledGooglePickSignsNobodyInAndRefusalIsTitled() throws Exception {
+        GoogleActivity google = google();
+        pick(google, null);
+        assertNull(shadowOf(google).getNextStartedActivity());
+        assertNull(storedToken());
+
+        server.failNext(300);
+        Dialog before = ShadowDialog.getLatestDialog();
+        pick(google, new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, "gina@example.com"));
+        assertTrue(texts(answer(before)).contains(error(300)));
+        assertNull(storedToken());
+    }
+
+    @Test
+    public void expiredStoredTokenSkipsNothingAndTabsLogOut() throws Exception {
+        server.addUser("Ann", "ann@example.com", "secret", null, "10000");
+        server.setTokenLifetime(-60000);
+        TabActivity tabs = signIn("ann@example.com", "secret");
+        waitFor(() -> shadowOf(tabs).peekNextStartedActivity() != null);
+        assertEquals(LogoutActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(launch().isFinishing());
+        assertEquals(text(R.string.error_token_expired), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,284 @@
+package com.symelor.justhack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.andrognito.patternlockview.PatternLockView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J8-J11 and J15: the tabs, the own profile, settings, the Search tab and the ad bonus. */
+@RunWith(RobolectricTestRunner.class)
+public class TabsJobsTest extends AppTestBase {
+
+    private static final String PASSWORD = "secret1";
+
+    @Test
+    public void tabsShowFiveTitledTabsAndMenuOpensSearchAndLogout() throws Exception {
+        server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "10000");
+        TabActivity tab = signIn("ann@example.com", PASSWORD);
+        TabLayout tabs = tab.findViewById(R.id.tablayout);
+        String[] titles = {"Search", "Profile", "Rating", "Friends", "History"};
+        assertEquals(titles.length, tabs.getTabCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
+        }
+        select(tab, 3);
+
+        shadowOf(tab).clickMenuItem(R.id.action_search);
+        next(tab, SearchActivity.class);
+        shadowOf(tab).clickMenuItem(R.id.action_logout);
+        assertEquals(LogoutActivity.class.getName(), startedClass(tab));
+        assertTrue(tab.isFinishing());
+    }
+
+    @Test
+    public void profileTabShowsUserAndHackedMessageOpensSettings() throws Exception {
+        String id = server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "1234567.8");
+        server.setHacked(id, true);
+        TabActivity tab = signIn("ann@example.com", PASSWORD);
+        View profile = select(tab, 1);
+        waitFor(() -> text(profile, R.id.balance).equals("$1,234,567.80"));
+        assertEquals("Ann", text(profile, R.id.profile_name));
+        assertEquals("ann@example.com", text(profile, R.id.profile_email));
+        View message = profile.findViewById(R.id.message);
+        assertTrue(message.isShown());
+        message.performClick();
+        next(tab, SettingsActivity.class);
+    }
+
+    @Test
+    public void settingsSavesDrawnCodeAndNameAndProfileShowsIt() throws Exception {
+        String id = server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "10000");
+        TabActivity tab = signIn("ann@example.com", PASSWORD);
+        View profile = select(tab, 1);
+        waitFor(() -> text(profile, R.id.profile_name).equals("Ann"));
+        shadowOf(tab).clickMenuItem(R.id.action_settings);
+        Intent request = shadowOf(tab).peekNextStartedActivity();
+        SettingsActivity settings = next(tab, SettingsActivity.class);
+        waitFor(() -> settings.findViewById(R.id.profile_email).isShown());
+        assertEquals("ann@example.com", ((TextView) settings.findViewById(R.id.profile_email)).getText().toString());
+        assertEquals("Ann", ((TextView) settings.findViewById(R.id.profile_name)).getText().toString());
+
+        type(settings, R.id.profile_name, "Annabel");
+        draw(settings, 0, 4, 8, 5, 2);
+        shadowOf(settings).clickMenuItem(R.id.action_save);
+        waitFor(settings::isFinishing);
+        assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
+        assertEquals("04852", server.getPattern(id));
+
+        shadowOf(tab).receiveResult(request, shadowOf(settings).getResultCode(), null);
+        assertEquals("Annabel", text(profile, R.id.profile_name));
+    }
+
+    @Test
+    public void searchTabShowsRandomUserAndHackOpensMainActivity() throws Exception {
+        server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "10000");
+        String bob = server.addUser("Bob", "bob@example.com", PASSWORD, "3456", "20000");
+        TabActivity tab = signIn("ann@example.com", PASSWORD);
+        View search = select(tab, 0);
+        waitFor(() -> search.findViewById(R.id.container_data).isShown());
+        search.findViewById(R.id.button_search).performClick();
+        waitFor(() -> search.findViewById(R.id.container_data).isShown());
+        assertEquals("Bob", text(search, R.id.profile_name));
+        assertEquals("$20,000.00", text(search, R.id.balance));
+
+        search.findViewById(R.id.button_hack).performClick();
+        Dialog commission = dialogWith("$200.00");
+        clickButton(commission, DialogInterface.BUTTON_POSITIVE);
+        Intent main = shadowOf(tab).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(bob, main.getStringExtra("user_id_key"));
+    }
+
+    @Test
+    public void bonusMenuRaisesProfileBalanceUntilDailyLimit() throws Exception {
+        String id = server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "10000");
+        server.setBonusLimit(1);
+        TabActivity tab = signIn("ann@example.com", PASSWORD);
+        View profile = select(tab, 1);
+        waitFor(() -> text(profile, R.id.balance).equals("$10,000.00"));
+
+        shadowOf(tab).clickMenuItem(R.id.action_bonus);
+        waitFor(() -> text(profile, R.id.balance).equals("$11,000.00"));
+        assertEquals("11000.00", server.getBalance(id));
+
+        shadowOf(tab).clickMenuItem(R.id.action_bonus);
+        dialogWith(app.getString(R.string.error_bonus_limit));
+        assertEquals("11000.00", server.getBalance(id));
+        assertEquals("$11,000.00", text(profile, R.id.balance));
+    }
+
+    /** The drawn code: 3 to 9 dots, no more than the balance allows; the name: 3 to 25 characters. */
+    @Test
+    public void settingsRejectsShortOverMaximumAndMissingCodesAndShortNames() throws Exception {
+        String id = server.addUser("Ann", "ann@example.com", PASSWORD, "012", "999.99");
+        TabActivity tab = signIn("ann@example.com", PASSWORD);
+        shadowOf(tab).clickMenuItem(R.id.action_settings);
+        SettingsActivity settings = next(tab, SettingsActivity.class);
+        waitFor(() -> settings.findViewById(R.id.profile_email).isShown());
+
+        draw(settings, 0, 1);
+        dialogWith(app.getString(R.string.error_code_short)).dismiss();
+        shadowOf(settings).clickMenuItem(R.id.action_save);
+        dialogWith(app.getString(R.string.error_message_code)).dismiss();
+        draw(settings, 0, 1, 2, 5);
+        dialogWith("at most 3 dots").dismiss();
+        shadowOf(settings).clickMenuItem(R.id.action_save);
+        dialogWith(app.getString(R.string.error_message_code)).dismiss();
+
+        draw(settings, 6, 7, 8);
+        type(settings, R.id.profile_name, "Al");
+        shadowOf(settings).clickMenuItem(R.id.action_save);
+        dialogWith(app.getString(R.string.error_message_name)).dismiss();
+        assertEquals("012", server.getPattern(id));
+
+        type(settings, R.id.profile_name, "Alf");
+        shadowOf(settings).clickMenuItem(R.id.action_save);
+        waitFor(settings::isFinishing);
+        assertEquals("678", server.getPattern(id));
+    }
+
+    /** The Profile tab reads the local record while the profile time is under 10 minutes old. */
+    @Test
+    public void profileIsReadLocallyForTenMinutesThenFromServer() throws Exception {
+        String id = server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "10000");
+        TabActivity tab = signIn("ann@example.com", PASSWORD);
+        View first = select(tab, 1);
+        waitFor(() -> text(first, R.id.balance).equals("$10,000.00"));
+        server.setBalance(id, "500");
+
+        View cached = select(reopenTabs(), 1);
+        waitFor(() -> text(cached, R.id.balance).equals("$10,000.00"));
+        settle();
+        assertEquals("$10,000.00", text(cached, R.id.balance));
+        app.getSharedPreferences("time_profile_data", 0).edit().putLong("time_profile_data_value",
+                System.currentTimeMillis() - 11 * 60 * 1000).commit();
+
+        View fresh = select(reopenTabs(), 1);
+        waitFor(() -> text(fresh, R.id.balance).equals("$500.00"));
+    }
+
+    /** Without an own pattern code the Profile tab, Hack and the search button ask to set one. */
+    @Test
+    public void withoutOwnCodeProfileHackAndSearchAskToSetCode() throws Exception {
+        server.addUser("Ann", "ann@example.com", PASSWORD, null, "10000");
+        server.addUser("Bob", "bob@example.com", PASSWORD, "3456", "20000");
+        TabActivity tab = signIn("ann@example.com", PASSWORD);
+        View search = select(tab, 0);
+        waitFor(() -> search.findViewById(R.id.container_data).isShown());
+        select(tab, 1);
+        String prompt = app.getString(R.string.message_set_code);
+        Dialog dialog = dialogWith(prompt);
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(SettingsActivity.class.getName(), startedClass(tab));
+
+        select(tab, 0);
+        search.findViewById(R.id.button_hack).performClick();
+        dialog = dialogWith("$200.00");
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        dialog = dialogWith(prompt);
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(SettingsActivity.class.getName(), startedClass(tab));
+
+        search.findViewById(R.id.button_search).performClick();
+        dialog = dialogWith(prompt);
+        clickButton(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(tab.isFinishing());
+    }
+
+    /** The signed-in user shown on the Search tab (here after switching accounts) cannot be hacked. */
+    @Test
+    public void hackingYourselfShowsErrorToast() throws Exception {
+        server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "10000");
+        String bob = server.addUser("Bob", "bob@example.com", PASSWORD, "3456", "20000");
+        TabActivity tab = signIn("ann@example.com", PASSWORD);
+        View search = select(tab, 0);
+        waitFor(() -> search.findViewById(R.id.container_data).isShown());
+        app.getSharedPreferences("token_data", 0).edit()
+                .putString("token_data_json", server.issueToken(bob)).commit();
+        View profile = select(tab, 1);
+        waitFor(() -> text(profile, R.id.profile_name).equals("Bob"));
+
+        select(tab, 0);
+        Dialog before = ShadowDialog.getLatestDialog();
+        search.findViewById(R.id.button_hack).performClick();
+        assertEquals(app.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(tab).getNextStartedActivity());
+    }
+
+    // ---- helpers ----
+
+    /** Selects the tab and returns the view of its fragment. */
+    private View select(TabActivity tab, int position) {
+        ((TabLayout) tab.findViewById(R.id.tablayout)).getTabAt(position).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = tab.findViewById(R.id.viewpager);
+        assertEquals(position, pager.getCurrentItem());
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
+    }
+
+    /** Lets answers still on their way arrive (0.3 s). */
+    private void settle() throws Exception {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Opens the tabs again from the launcher with the stored token. */
+    private TabActivity reopenTabs() throws Exception {
+        return next(launch(), TabActivity.class);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String startedClass(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private Dialog dialogWith(String text) throws Exception {
+        waitFor(() -> {
+            Dialog latest = ShadowDialog.getLatestDialog();
+            return latest != null && latest.isShowing() && texts(latest).contains(text);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Draws the dots (row * 3 + column) on the settings pattern view. */
+    private void draw(Activity activity, int... dots) {
+        PatternLockView view = activity.findViewById(R.id.patter_lock_view);
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < dots.length; i++) {
+            float x = (dots[i] % 3 + 0.5f) * view.getWidth() / 3;
+            float y = (dots[i] / 3 + 0.5f) * view.getHeight() / 3;
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
+            if (i == dots.length - 1) {
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
