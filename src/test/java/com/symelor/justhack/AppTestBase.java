@@ -8,13 +8,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.andrognito.patternlockview.PatternLockView;
 import com.symelor.justhack.core.VolleySingleton;
 import com.symelor.justhack.stub.ApiServer;
 
@@ -103,11 +110,11 @@ public abstract class AppTestBase {
         activity.findViewById(id).performClick();
     }
 
-    /** Waits for a shown dialog other than the one given, and returns it. */
+    /** Waits for a shown dialog, not a progress dialog, other than the one given, and returns it. */
     protected Dialog waitForDialog(Dialog other) throws Exception {
         waitFor(() -> {
             Dialog latest = ShadowDialog.getLatestDialog();
-            return latest != null && latest != other && latest.isShowing();
+            return latest != null && latest != other && latest.isShowing() && !(latest instanceof ProgressDialog);
         });
         return ShadowDialog.getLatestDialog();
     }
@@ -147,5 +154,35 @@ public abstract class AppTestBase {
         type(login, R.id.login_password, password);
         click(login, R.id.login_button);
         return next(login, TabActivity.class);
+    }
+
+    /** Selects the tab and returns the view of its fragment. */
+    protected static View selectTab(TabActivity tab, int position) {
+        ((TabLayout) tab.findViewById(R.id.tablayout)).getTabAt(position).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = tab.findViewById(R.id.viewpager);
+        assertEquals(position, pager.getCurrentItem());
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
+    }
+
+    /** Lets answers still on their way arrive (0.3 s). */
+    protected void settle() throws Exception {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Draws the code (a digit row * 3 + column a dot) on the pattern view: down, through each dot, up. */
+    protected static void draw(Activity activity, String code) {
+        PatternLockView lock = activity.findViewById(R.id.patter_lock_view);
+        float w = lock.getWidth() / 3f, h = lock.getHeight() / 3f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= code.length(); i++) {
+            int dot = code.charAt(Math.min(i, code.length() - 1)) - '0';
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == code.length() ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t + i, action, (dot % 3 + 0.5f) * w, (dot / 3 + 0.5f) * h, 0);
+            lock.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

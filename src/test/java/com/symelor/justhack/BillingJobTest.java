@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -88,7 +87,7 @@ public class BillingJobTest extends AppTestBase {
     public void requestPurchaseCreditsPackAndProfileShowsNewBalance() throws Exception {
         BillingActivity billing = openBilling();
         billing.requestPurchase("3.000.000", "token-1");
-        Dialog done = alert();
+        Dialog done = waitForDialog(null);
         assertEquals(billing.getString(R.string.purchase_message) + "\nOK\n", texts(done));
         clickButton(done, DialogInterface.BUTTON_POSITIVE);
         assertTrue(billing.isFinishing());
@@ -108,7 +107,7 @@ public class BillingJobTest extends AppTestBase {
                 answer.getStringExtra("INAPP_DATA_SIGNATURE"))));
 
         billing.requestPurchase("1", "token-2");
-        Dialog unknown = alert();
+        Dialog unknown = waitForDialog(null);
         assertEquals("Request is not valid\nUnknown product\nOK\n", texts(unknown));
         clickButton(unknown, DialogInterface.BUTTON_POSITIVE);
         assertEquals("10000.00", server.getBalance(userId));
@@ -117,12 +116,12 @@ public class BillingJobTest extends AppTestBase {
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         billing.requestPurchase("500.000", "token-3");
-        Dialog offline = alert();
+        Dialog offline = waitForDialog(null);
         assertEquals(billing.getString(R.string.error_message_internet) + "\nRetry\n", texts(offline));
         assertFalse(billing.isPurchasing());
         shadowOf(connectivity).setActiveNetworkInfo(network);
         clickButton(offline, DialogInterface.BUTTON_POSITIVE);
-        clickButton(alert(), DialogInterface.BUTTON_POSITIVE);
+        clickButton(waitForDialog(null), DialogInterface.BUTTON_POSITIVE);
         assertEquals("560000.00", server.getBalance(userId));
     }
 
@@ -156,13 +155,6 @@ public class BillingJobTest extends AppTestBase {
         return answer;
     }
 
-    private Dialog alert() throws Exception {
-        waitFor(() -> {
-            Dialog latest = ShadowDialog.getLatestDialog();
-            return latest != null && latest.isShowing() && !(latest instanceof ProgressDialog);
-        });
-        return ShadowDialog.getLatestDialog();
-    }
 
     private void backToProfile(BillingActivity billing) {
         shadowOf(tab).receiveResult(billing.getIntent(), shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());

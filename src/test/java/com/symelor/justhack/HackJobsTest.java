@@ -10,11 +10,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -61,22 +59,6 @@ public class HackJobsTest extends AppTestBase {
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
-
-    /** Draws the code on the pattern view: down on the first dot, through each dot, up. */
-    private static void draw(Activity activity, String code) {
-        PatternLockView lock = activity.findViewById(R.id.patter_lock_view);
-        float w = lock.getWidth() / 3f, h = lock.getHeight() / 3f;
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i <= code.length(); i++) {
-            int dot = code.charAt(Math.min(i, code.length() - 1)) - '0';
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == code.length() ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(t, t + i, action, (dot % 3 + 0.5f) * w, (dot / 3 + 0.5f) * h, 0);
-            lock.dispatchTouchEvent(event);
-            event.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The dots the pattern view shows. */
     @SuppressWarnings("unchecked")
     private static String shown(Activity activity) throws Exception {

@@ -9,9 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -77,7 +74,8 @@ public class ListJobsTest extends AppTestBase {
         assertEquals("Bea|$100.00|Friend request sent|Cancel", row(list, 2));
 
         view(list, 1).findViewById(R.id.agree_button).performClick();
-        waitFor(() -> server.getFriendStatus(me, ann) == 1);
+        waitFor(() -> row(list, 1).equals("Ann|$100.00|Friend"));
+        assertEquals(1, server.getFriendStatus(me, ann));
         view(list, 2).findViewById(R.id.cancel_button).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals(0, server.getFriendStatus(me, bea));
@@ -209,6 +207,7 @@ public class ListJobsTest extends AppTestBase {
             waitFor(() -> list.getAdapter().getItemCount() == 2);
         }
         list(tab, 2);
+        ready(tab);
         shadowOf(tab).clickMenuItem(R.id.action_refresh);
         waitFor(() -> rating.getAdapter().getItemCount() == 3);
 
@@ -252,17 +251,7 @@ public class ListJobsTest extends AppTestBase {
 
     /** Selects the tab and returns the list of its fragment. */
     private RecyclerView list(TabActivity tab, int position) {
-        ((TabLayout) tab.findViewById(R.id.tablayout)).getTabAt(position).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = tab.findViewById(R.id.viewpager);
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView()
-                .findViewById(R.id.recycler_view);
-    }
-
-    /** Lets answers still on their way arrive (0.3 s). */
-    private void settle() throws Exception {
-        long end = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > end);
+        return selectTab(tab, position).findViewById(R.id.recycler_view);
     }
 
     private static void layout(RecyclerView list) {

@@ -55,15 +55,7 @@ public class SignInJobsTest extends AppTestBase {
     private Dialog submit(Activity activity, int button) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         click(activity, button);
-        return answer(before);
-    }
-
-    private Dialog answer(Dialog before) throws Exception {
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != before && d.isShowing() && !(d instanceof ProgressDialog);
-        });
-        return ShadowDialog.getLatestDialog();
+        return waitForDialog(before);
     }
 
     /** Leaves the activity as Android does before the next one is created. */
@@ -241,7 +233,7 @@ public class SignInJobsTest extends AppTestBase {
         server.failNext(300);
         Dialog before = ShadowDialog.getLatestDialog();
         pick(google, new Intent().putExtra(GoogleSignInApi.EXTRA_EMAIL, "gina@example.com"));
-        assertTrue(texts(answer(before)).contains(error(300)));
+        assertTrue(texts(waitForDialog(before)).contains(error(300)));
         assertNull(storedToken());
     }
 

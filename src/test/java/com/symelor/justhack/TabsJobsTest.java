@@ -10,16 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.andrognito.patternlockview.PatternLockView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +37,7 @@ public class TabsJobsTest extends AppTestBase {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
         }
-        select(tab, 3);
+        selectTab(tab, 3);
 
         shadowOf(tab).clickMenuItem(R.id.action_search);
         next(tab, SearchActivity.class);
@@ -57,7 +51,7 @@ public class TabsJobsTest extends AppTestBase {
         String id = server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "1234567.8");
         server.setHacked(id, true);
         TabActivity tab = signIn("ann@example.com", PASSWORD);
-        View profile = select(tab, 1);
+        View profile = selectTab(tab, 1);
         waitFor(() -> text(profile, R.id.balance).equals("$1,234,567.80"));
         assertEquals("Ann", text(profile, R.id.profile_name));
         assertEquals("ann@example.com", text(profile, R.id.profile_email));
@@ -71,7 +65,7 @@ public class TabsJobsTest extends AppTestBase {
     public void settingsSavesDrawnCodeAndNameAndProfileShowsIt() throws Exception {
         String id = server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "10000");
         TabActivity tab = signIn("ann@example.com", PASSWORD);
-        View profile = select(tab, 1);
+        View profile = selectTab(tab, 1);
         waitFor(() -> text(profile, R.id.profile_name).equals("Ann"));
         shadowOf(tab).clickMenuItem(R.id.action_settings);
         Intent request = shadowOf(tab).peekNextStartedActivity();
@@ -81,7 +75,7 @@ public class TabsJobsTest extends AppTestBase {
         assertEquals("Ann", ((TextView) settings.findViewById(R.id.profile_name)).getText().toString());
 
         type(settings, R.id.profile_name, "Annabel");
-        draw(settings, 0, 4, 8, 5, 2);
+        draw(settings, "04852");
         shadowOf(settings).clickMenuItem(R.id.action_save);
         waitFor(settings::isFinishing);
         assertEquals("Profile updated", ShadowToast.getTextOfLatestToast());
@@ -96,7 +90,7 @@ public class TabsJobsTest extends AppTestBase {
         server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "10000");
         String bob = server.addUser("Bob", "bob@example.com", PASSWORD, "3456", "20000");
         TabActivity tab = signIn("ann@example.com", PASSWORD);
-        View search = select(tab, 0);
+        View search = selectTab(tab, 0);
         waitFor(() -> search.findViewById(R.id.container_data).isShown());
         search.findViewById(R.id.button_search).performClick();
         waitFor(() -> search.findViewById(R.id.container_data).isShown());
@@ -116,7 +110,7 @@ public class TabsJobsTest extends AppTestBase {
         String id = server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "10000");
         server.setBonusLimit(1);
         TabActivity tab = signIn("ann@example.com", PASSWORD);
-        View profile = select(tab, 1);
+        View profile = selectTab(tab, 1);
         waitFor(() -> text(profile, R.id.balance).equals("$10,000.00"));
 
         shadowOf(tab).clickMenuItem(R.id.action_bonus);
@@ -138,16 +132,16 @@ public class TabsJobsTest extends AppTestBase {
         SettingsActivity settings = next(tab, SettingsActivity.class);
         waitFor(() -> settings.findViewById(R.id.profile_email).isShown());
 
-        draw(settings, 0, 1);
+        draw(settings, "01");
         dialogWith(app.getString(R.string.error_code_short)).dismiss();
         shadowOf(settings).clickMenuItem(R.id.action_save);
         dialogWith(app.getString(R.string.error_message_code)).dismiss();
-        draw(settings, 0, 1, 2, 5);
+        draw(settings, "0125");
         dialogWith("at most 3 dots").dismiss();
         shadowOf(settings).clickMenuItem(R.id.action_save);
         dialogWith(app.getString(R.string.error_message_code)).dismiss();
 
-        draw(settings, 6, 7, 8);
+        draw(settings, "678");
         type(settings, R.id.profile_name, "Al");
         shadowOf(settings).clickMenuItem(R.id.action_save);
         dialogWith(app.getString(R.string.error_message_name)).dismiss();
@@ -164,18 +158,18 @@ public class TabsJobsTest extends AppTestBase {
     public void profileIsReadLocallyForTenMinutesThenFromServer() throws Exception {
         String id = server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "10000");
         TabActivity tab = signIn("ann@example.com", PASSWORD);
-        View first = select(tab, 1);
+        View first = selectTab(tab, 1);
         waitFor(() -> text(first, R.id.balance).equals("$10,000.00"));
         server.setBalance(id, "500");
 
-        View cached = select(reopenTabs(), 1);
+        View cached = selectTab(reopenTabs(), 1);
         waitFor(() -> text(cached, R.id.balance).equals("$10,000.00"));
         settle();
         assertEquals("$10,000.00", text(cached, R.id.balance));
         app.getSharedPreferences("time_profile_data", 0).edit().putLong("time_profile_data_value",
                 System.currentTimeMillis() - 11 * 60 * 1000).commit();
 
-        View fresh = select(reopenTabs(), 1);
+        View fresh = selectTab(reopenTabs(), 1);
         waitFor(() -> text(fresh, R.id.balance).equals("$500.00"));
     }
 
@@ -185,15 +179,15 @@ public class TabsJobsTest extends AppTestBase {
         server.addUser("Ann", "ann@example.com", PASSWORD, null, "10000");
         server.addUser("Bob", "bob@example.com", PASSWORD, "3456", "20000");
         TabActivity tab = signIn("ann@example.com", PASSWORD);
-        View search = select(tab, 0);
+        View search = selectTab(tab, 0);
         waitFor(() -> search.findViewById(R.id.container_data).isShown());
-        select(tab, 1);
+        selectTab(tab, 1);
         String prompt = app.getString(R.string.message_set_code);
         Dialog dialog = dialogWith(prompt);
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(SettingsActivity.class.getName(), startedClass(tab));
 
-        select(tab, 0);
+        selectTab(tab, 0);
         search.findViewById(R.id.button_hack).performClick();
         dialog = dialogWith("$200.00");
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -213,38 +207,20 @@ public class TabsJobsTest extends AppTestBase {
         server.addUser("Ann", "ann@example.com", PASSWORD, "0124", "10000");
         String bob = server.addUser("Bob", "bob@example.com", PASSWORD, "3456", "20000");
         TabActivity tab = signIn("ann@example.com", PASSWORD);
-        View search = select(tab, 0);
+        View search = selectTab(tab, 0);
         waitFor(() -> search.findViewById(R.id.container_data).isShown());
         app.getSharedPreferences("token_data", 0).edit()
                 .putString("token_data_json", server.issueToken(bob)).commit();
-        View profile = select(tab, 1);
+        View profile = selectTab(tab, 1);
         waitFor(() -> text(profile, R.id.profile_name).equals("Bob"));
 
-        select(tab, 0);
+        selectTab(tab, 0);
         Dialog before = ShadowDialog.getLatestDialog();
         search.findViewById(R.id.button_hack).performClick();
         assertEquals(app.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
         assertSame(before, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(tab).getNextStartedActivity());
     }
-
-    // ---- helpers ----
-
-    /** Selects the tab and returns the view of its fragment. */
-    private View select(TabActivity tab, int position) {
-        ((TabLayout) tab.findViewById(R.id.tablayout)).getTabAt(position).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = tab.findViewById(R.id.viewpager);
-        assertEquals(position, pager.getCurrentItem());
-        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(position).getView();
-    }
-
-    /** Lets answers still on their way arrive (0.3 s). */
-    private void settle() throws Exception {
-        long end = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     /** Opens the tabs again from the launcher with the stored token. */
     private TabActivity reopenTabs() throws Exception {
         return next(launch(), TabActivity.class);
@@ -264,21 +240,5 @@ public class TabsJobsTest extends AppTestBase {
             return latest != null && latest.isShowing() && texts(latest).contains(text);
         });
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** Draws the dots (row * 3 + column) on the settings pattern view. */
-    private void draw(Activity activity, int... dots) {
-        PatternLockView view = activity.findViewById(R.id.patter_lock_view);
-        long time = SystemClock.uptimeMillis();
-        for (int i = 0; i < dots.length; i++) {
-            float x = (dots[i] % 3 + 0.5f) * view.getWidth() / 3;
-            float y = (dots[i] / 3 + 0.5f) * view.getHeight() / 3;
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
-            if (i == dots.length - 1) {
-                view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
