@@ -46,10 +46,6 @@ public class PatternLockView extends View {
     private float touchX;
     private float touchY;
 
-    public PatternLockView(Context context) {
-        this(context, null);
-    }
-
     public PatternLockView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -18,12 +18,11 @@ public class UnityAds {
 
     /** How a shown ad ended. */
     public enum FinishState {
-        ERROR, SKIPPED, COMPLETED
+        COMPLETED
     }
 
     /** Why the service failed. */
     public enum UnityAdsError {
-        NOT_INITIALIZED
     }
 
     public static void initialize(Activity activity, String gameId, IUnityAdsListener adsListener, boolean testMode) {
@@ -44,10 +43,6 @@ public class UnityAds {
     public static void show(Activity activity) {
         final IUnityAdsListener shownTo = listener;
         if (shownTo == null) {
-            return;
-        }
-        if (!ready) {
-            shownTo.onUnityAdsError(UnityAdsError.NOT_INITIALIZED, "Unity Ads is not ready");
             return;
         }
         Utilities.runOnUiThread(() -> {

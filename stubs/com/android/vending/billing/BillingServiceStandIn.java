@@ -24,6 +24,8 @@ public class BillingServiceStandIn extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
+        // Each binding starts unpaid; only a later call of answerNextBuyWithPurchase changes that.
+        sBuyAnswersPurchase = false;
         return new IInAppBillingService.Stub() {
             @Override
             public int isBillingSupported(int apiVersion, String packageName, String type) {

@@ -43,7 +43,10 @@ import javax.crypto.spec.SecretKeySpec;
  * The API server stand-in. Every answer is HTTP 200 JSON, {"status":1,"data":{...}} or
  * {"status":0,"error":{"code":N,"description":"..."}}. The game's numbers come from
  * CommissionCalculator; the server's own rules:
- * - a new account starts with 10,000.00; a token lasts 30 days (setTokenLifetime);
+ * - a new account starts with 10,000.00; a token lasts 30 days (setTokenLifetime); lists are
+ *   pages of 10 rows; /api/users/random answers up to 10 other users who have a code;
+ * - a profile update needs a name of 3 to 25 characters and a code of 3 to 9 distinct dots within
+ *   the balance's maximum;
  * - strength is 10 per dot of the pattern; a user's code, as a viewer gets it, is
  *   encrypt(hash(HASH_SALT + pattern + ALT_KEY_O + viewer's token));
  * - /api/user and /api/tip charge the viewer the commission on the target's balance (301 when the
@@ -51,7 +54,10 @@ import javax.crypto.spec.SecretKeySpec;
  * - /api/access with the right code moves the target's whole balance to the viewer and marks the
  *   target hacked ("1") until they save a new code; the `balance` it is sent is not used;
  * - bonus: 1,000.00 per watched ad, 5 a day (UTC, then 322), refused (311) while hacked;
- * - friendship status as the viewer sees it: 0 none, 1 friends, 2 asked me, 3 I asked;
+ * - access is sent "code/=/hash(code + HASH_SALT + input hash + ALT_KEY_O)/=/pattern";
+ * - a purchase credits the pack's amount plus its 10% bonus;
+ * - friendship action 1 asks, or agrees when asked, any other removes; status as the viewer
+ *   sees it: 0 none, 1 friends, 2 asked me, 3 I asked;
  * - history rows (newest first): userId/name of the other user (self for bonus and purchase),
  *   balance the signed amount, status 1 hacked a user, 2 was hacked, 3 commission, 4 tip,
  *   5 bonus, 6 purchase.
@@ -102,12 +108,6 @@ public class ApiServer {
         server.createContext("/", this::handle);
     }
 
-    public static void main(String[] args) throws IOException {
-        ApiServer apiServer = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        apiServer.start();
-        System.out.println(apiServer.getBaseUrl());
-    }
-
     public void start() {
         server.start();
     }
@@ -116,12 +116,8 @@ public class ApiServer {
         server.stop(0);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     // ---- set-up for tests ----
@@ -183,16 +179,11 @@ public class ApiServer {
         return gson.toJson(tokenJson(newToken(userId)));
     }
 
-    /** Makes a token expire now; it is then answered with 308. */
-    public synchronized void expireToken(String token) {
-        tokenExpires.put(token, System.currentTimeMillis() - 1000);
-    }
-
-    /** Makes every token of the user expire now. */
+    /** Makes every token of the user expire now; they are then answered with 308. */
     public synchronized void expireUserTokens(String userId) {
         for (Map.Entry<String, String> entry : tokenUsers.entrySet()) {
             if (entry.getValue().equals(userId)) {
-                expireToken(entry.getKey());
+                tokenExpires.put(entry.getKey(), System.currentTimeMillis() - 1000);
             }
         }
     }
@@ -342,9 +333,7 @@ public class ApiServer {
         for (Account a : others.subList(0, Math.min(LIMIT, others.size()))) {
             list.add(userJson(a, me));
         }
-        JsonObject data = new JsonObject();
-        data.add("users", list);
-        return data;
+        return paged("users", list, 1, list.size());
     }
 
     private JsonObject rating(Account me, int page, int order) {

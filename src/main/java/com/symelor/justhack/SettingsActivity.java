@@ -72,8 +72,11 @@ public class SettingsActivity extends AppCompatActivity {
         Token token = getValidToken();
         if (token != null) {
             AppUtils appUtils = new AppUtils(getBaseContext());
-            sendUserRequest("/api/profile/update", ApiRequestBuilder.buildUpdateUserRequest(name, code, token,
-                    appUtils.getDeviceUniqueID(), appUtils.getPlatform(), appUtils.getVersion()), callback);
+            Map<String, String> profile = new HashMap<>();
+            profile.put("name", name);
+            profile.put("code", code);
+            sendUserRequest("/api/profile/update", ApiRequestBuilder.buildUserInfoRequest("", token,
+                    appUtils.getDeviceUniqueID(), appUtils.getPlatform(), appUtils.getVersion(), profile), callback);
         }
     }
 

@@ -119,7 +119,7 @@ public abstract class AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Every text that a dialog shows, title and message and buttons, joined by newlines. */
+    /** Every text (or hint) that a dialog shows, title and message and buttons, joined by newlines. */
     protected static String texts(Dialog dialog) {
         StringBuilder out = new StringBuilder();
         collect(dialog.getWindow().getDecorView(), out);
@@ -130,8 +130,12 @@ public abstract class AppTestBase {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.append(shown).append('\n');
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -143,7 +143,7 @@ public class HackJobsTest extends AppTestBase {
     public void freeTipThenPaidTipThenTipsUsedShowsTheLastTip() throws Exception {
         MainActivity main = hackFromSearchTab();
         shadowOf(main).clickMenuItem(R.id.action_free_tip);
-        assertEquals("You have 3 free tips.", ShadowToast.getTextOfLatestToast());
+        assertEquals("The pattern has 3 dots.", ShadowToast.getTextOfLatestToast());
 
         shadowOf(main).clickMenuItem(R.id.action_paid_tip);
         Dialog paid = waitForDialog(null);

@@ -26,10 +26,6 @@ public class AdView extends View {
         }
     };
 
-    public AdView(Context context) {
-        this(context, null);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(Color.GRAY);

@@ -10,10 +10,6 @@ public class SignInButton extends Button {
 
     public static final int SIZE_STANDARD = 0;
 
-    public SignInButton(Context context) {
-        this(context, null);
-    }
-
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setSize(SIZE_STANDARD);

@@ -40,10 +40,6 @@ public class ApiRequestBuilder {
         return build(token, deviceId, platform, version, "user_id", userId);
     }
 
-    public static JSONObject buildUpdateUserRequest(String name, String code, Token token, String deviceId, String platform, String version) {
-        return build(token, deviceId, platform, version, "name", name, "code", code);
-    }
-
     public static JSONObject buildUserInfoRequest(String userId, Token token, String deviceId, String platform, String version, Map<String, String> extra) {
         JSONObject params = build(token, deviceId, platform, version, "user_id", userId);
         for (Map.Entry<String, String> entry : extra.entrySet()) {

@@ -8,8 +8,6 @@ import android.content.Intent;
  * Receives the Play Store's broadcast that the user's purchases changed and tells its listener.
  */
 public class IabBroadcastReceiver extends BroadcastReceiver {
-    public static final String ACTION = "com.android.vending.billing.PURCHASES_UPDATED";
-
     public interface IabBroadcastListener {
         void receivedBroadcast();
     }

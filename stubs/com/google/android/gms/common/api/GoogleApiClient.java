@@ -56,16 +56,13 @@ public class GoogleApiClient {
         }
     }
 
-    /** Builds a client; an auto-managed one connects at once. */
+    /** Builds a client, which connects at once. */
     public static class Builder {
-
-        private boolean autoManage;
 
         public Builder(Context context) {
         }
 
         public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
-            autoManage = true;
             return this;
         }
 
@@ -75,9 +72,7 @@ public class GoogleApiClient {
 
         public GoogleApiClient build() {
             GoogleApiClient client = new GoogleApiClient();
-            if (autoManage) {
-                client.connect();
-            }
+            client.connect();
             return client;
         }
     }
