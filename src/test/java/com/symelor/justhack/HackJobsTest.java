@@ -59,6 +59,7 @@ public class HackJobsTest extends AppTestBase {
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
+
     /** The dots the pattern view shows. */
     @SuppressWarnings("unchecked")
     private static String shown(Activity activity) throws Exception {

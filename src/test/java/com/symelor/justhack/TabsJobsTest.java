@@ -221,6 +221,7 @@ public class TabsJobsTest extends AppTestBase {
         assertSame(before, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(tab).getNextStartedActivity());
     }
+
     /** Opens the tabs again from the launcher with the stored token. */
     private TabActivity reopenTabs() throws Exception {
         return next(launch(), TabActivity.class);
