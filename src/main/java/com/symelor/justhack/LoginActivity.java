@@ -31,6 +31,7 @@ import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
 import com.symelor.justhack.core.ErrorData;
 import com.symelor.justhack.core.VolleySingleton;
+import com.symelor.justhack.db.UserDao;
 import com.symelor.justhack.model.Token;
 import com.symelor.justhack.model.User;
 
@@ -256,6 +257,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                                     Logger.log(LOG_TAG, userJson);
                                                                     if (user != null) {
                                                                         saveUser(user);
+                                                                        UserDao userDao = new UserDao(LoginActivity.this);
+                                                                        userDao.deleteAllUsers();
+                                                                        userDao.addUser(user);
                                                                     }
                                                                 }
 

@@ -639,8 +639,8 @@ public class TabActivity extends AppCompatActivity {
     public void requestGetUsers(final int page, final UsersCallback callback) {
         Logger.debug(TAG, "requestGetUsers");
 
-        if (isUsersRequestActive()) {
-            Logger.debug(TAG, "requestGetUsers getRequestActive() - " + isUsersRequestActive());
+        if (isRatingRequestActive()) {
+            Logger.debug(TAG, "requestGetUsers getRequestActive() - " + isRatingRequestActive());
             return;
         }
 
@@ -670,7 +670,7 @@ public class TabActivity extends AppCompatActivity {
 
         final JSONObject params = ApiRequestBuilder.buildPagedOrderedRequest("", page, getOrderUser(), token, deviceUniqueID, platform, version);
 
-        setUsersRequestActive(true);
+        setRatingRequestActive(true);
 
         Logger.debug(TAG, "users params" + params.toString());
 
@@ -681,7 +681,7 @@ public class TabActivity extends AppCompatActivity {
                         Logger.debug(TAG, "onSuccess");
                         Logger.debug(TAG, response.toString());
 
-                        setUsersRequestActive(false);
+                        setRatingRequestActive(false);
 
                         try {
                             if (response.has("status")) {
@@ -769,7 +769,7 @@ public class TabActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        setUsersRequestActive(false);
+                        setRatingRequestActive(false);
                         callback.onError("Error");
 
                         showCustomDialog(getResources().getString(R.string.error_message), getResources().getString(R.string.error_message_desc), getResources().getString(R.string.dialog_ok), null);

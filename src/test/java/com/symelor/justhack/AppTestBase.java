@@ -102,6 +102,19 @@ public abstract class AppTestBase {
         return (T) start(intent);
     }
 
+    /** Opens the tabs again from the launcher with the stored token. */
+    protected TabActivity reopenTabs() throws Exception {
+        return next(launch(), TabActivity.class);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     protected void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -151,13 +164,19 @@ public abstract class AppTestBase {
 
     /** Signs in from the launcher through the login screen and returns the tabs. */
     protected TabActivity signIn(String email, String password) throws Exception {
+        return next(signedIn(email, password), TabActivity.class);
+    }
+
+    /** Signs in from the launcher; returns the login screen once its answer has started the tabs. */
+    protected LoginActivity signedIn(String email, String password) throws Exception {
         Activity welcome = launch();
         click(welcome, R.id.login_button);
         LoginActivity login = next(welcome, LoginActivity.class);
         type(login, R.id.login_email, email);
         type(login, R.id.login_password, password);
         click(login, R.id.login_button);
-        return next(login, TabActivity.class);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return login;
     }
 
     /** Selects the tab and returns the view of its fragment. */

@@ -56,10 +56,6 @@ public class HackJobsTest extends AppTestBase {
         return main;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The dots the pattern view shows. */
     @SuppressWarnings("unchecked")
     private static String shown(Activity activity) throws Exception {

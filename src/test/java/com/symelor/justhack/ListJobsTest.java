@@ -37,8 +37,15 @@ public class ListJobsTest extends AppTestBase {
         server.addUser("Me", "me@x.io", PASSWORD, "012", "5000");
         server.addUser("Bob", "bob@x.io", PASSWORD, "345", "700");
         server.addUser("Cid", "cid@x.io", PASSWORD, null, "20");
-        TabActivity tab = tabs();
-        RecyclerView list = list(tab, 2);
+        LoginActivity login = signedIn("me@x.io", PASSWORD);
+        TabActivity tab;
+        RecyclerView list;
+        // The server answers nothing until the Rating tab has asked too: the Search tab's first
+        // answer is still on its way.
+        synchronized (server) {
+            tab = next(login, TabActivity.class);
+            list = list(tab, 2);
+        }
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("1|Me|$5,000.00", row(list, 0));
         assertEquals("3|Cid|$20.00", row(list, 2));
@@ -207,7 +214,6 @@ public class ListJobsTest extends AppTestBase {
             waitFor(() -> list.getAdapter().getItemCount() == 2);
         }
         list(tab, 2);
-        ready(tab);
         shadowOf(tab).clickMenuItem(R.id.action_refresh);
         waitFor(() -> rating.getAdapter().getItemCount() == 3);
 
@@ -236,17 +242,7 @@ public class ListJobsTest extends AppTestBase {
     }
 
     private TabActivity tabs() throws Exception {
-        return ready(signIn("me@x.io", PASSWORD));
-    }
-
-    private TabActivity reopenTabs() throws Exception {
-        return ready(next(launch(), TabActivity.class));
-    }
-
-    /** Waits for the Search tab's first request, whose busy flag the Rating tab's requests share. */
-    private TabActivity ready(TabActivity tab) throws Exception {
-        waitFor(() -> !tab.isUsersRequestActive());
-        return tab;
+        return signIn("me@x.io", PASSWORD);
     }
 
     /** Selects the tab and returns the list of its fragment. */

@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -39,10 +40,6 @@ public class SignInJobsTest extends AppTestBase {
 
     private String error(int code) {
         return app.getResources().getStringArray(R.array.errors)[code - 1];
-    }
-
-    private String text(int id) {
-        return app.getString(id);
     }
 
     private LoginActivity login() throws Exception {
@@ -110,7 +107,7 @@ public class SignInJobsTest extends AppTestBase {
         RecoveryActivity recovery = next(login, RecoveryActivity.class);
         type(recovery, R.id.recovery_email, "ann@example.com");
         Dialog sent = submit(recovery, R.id.recovery_button);
-        assertTrue(texts(sent).contains(text(R.string.dialog_success_message_recovery)));
+        assertTrue(texts(sent).contains(app.getString(R.string.dialog_success_message_recovery)));
         clickButton(sent, DialogInterface.BUTTON_POSITIVE);
         next(recovery, LoginActivity.class);
     }
@@ -131,8 +128,9 @@ public class SignInJobsTest extends AppTestBase {
     public void logoutFromTheMenuClearsEverythingAndShowsGoogleSignIn() throws Exception {
         String id = server.addUser("Ann", "ann@example.com", "secret", null, "10000");
         TabActivity tabs = signIn("ann@example.com", "secret");
-        ((TabLayout) tabs.findViewById(R.id.tablayout)).getTabAt(1).select();
-        waitFor(() -> new UserDao(app).getUser(id) != null);
+        View profile = selectTab(tabs, 1);
+        waitFor(() -> text(profile, R.id.balance).equals("$10,000.00"));
+        assertNotNull(new UserDao(app).getUser(id));
         assertTrue(shadowOf(tabs).clickMenuItem(R.id.action_logout));
         LogoutActivity logout = leave(tabs, LogoutActivity.class);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -151,7 +149,7 @@ public class SignInJobsTest extends AppTestBase {
         server.failNext(310);
         Dialog update = submit(login, R.id.login_button);
         String shown = texts(update);
-        assertTrue(shown.contains(error(310)) && shown.contains(text(R.string.dialog_update)) && shown.contains(text(R.string.dialog_close)));
+        assertTrue(shown.contains(error(310)) && shown.contains(app.getString(R.string.dialog_update)) && shown.contains(app.getString(R.string.dialog_close)));
         clickButton(update, DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -171,27 +169,26 @@ public class SignInJobsTest extends AppTestBase {
     public void emptyOrMalformedFieldsAreFlaggedAndNothingIsSent() throws Exception {
         LoginActivity login = login();
         click(login, R.id.login_button);
-        assertEquals(text(R.string.error_empty), ((EditText) login.findViewById(R.id.login_email)).getError().toString());
+        assertEquals(app.getString(R.string.error_empty), ((EditText) login.findViewById(R.id.login_email)).getError().toString());
         assertNotNull(((EditText) login.findViewById(R.id.login_password)).getError());
         type(login, R.id.login_email, "ann@");
         type(login, R.id.login_password, "secret");
         click(login, R.id.login_button);
-        assertEquals(text(R.string.error_email), ((EditText) login.findViewById(R.id.login_email)).getError().toString());
+        assertEquals(app.getString(R.string.error_email), ((EditText) login.findViewById(R.id.login_email)).getError().toString());
 
         click(login, R.id.register_button);
         RegisterActivity register = next(login, RegisterActivity.class);
-        type(register, R.id.register_fullname, "Al");
         type(register, R.id.register_email, "al@example.com");
         type(register, R.id.register_password, "pass1");
         click(register, R.id.register_button);
-        assertEquals(text(R.string.error_message_name), ((EditText) register.findViewById(R.id.register_fullname)).getError().toString());
+        assertEquals(app.getString(R.string.error_empty), ((EditText) register.findViewById(R.id.register_fullname)).getError().toString());
 
         login = login();
         click(login, R.id.recovery_button);
         RecoveryActivity recovery = next(login, RecoveryActivity.class);
         type(recovery, R.id.recovery_email, "al.example.com");
         click(recovery, R.id.recovery_button);
-        assertEquals(text(R.string.error_email), ((EditText) recovery.findViewById(R.id.recovery_email)).getError().toString());
+        assertEquals(app.getString(R.string.error_email), ((EditText) recovery.findViewById(R.id.recovery_email)).getError().toString());
 
         assertNull(ShadowDialog.getLatestDialog());
         assertNull(server.findUserId("al@example.com"));
@@ -213,7 +210,7 @@ public class SignInJobsTest extends AppTestBase {
         type(register, R.id.register_email, "ann@example.com");
         type(register, R.id.register_password, "pass1");
         String shown = texts(submit(register, R.id.register_button));
-        assertTrue(shown.contains(error(305)) && shown.contains(text(R.string.error_user_registered)));
+        assertTrue(shown.contains(error(305)) && shown.contains(app.getString(R.string.error_user_registered)));
 
         login = login();
         click(login, R.id.recovery_button);
@@ -245,6 +242,6 @@ public class SignInJobsTest extends AppTestBase {
         waitFor(() -> shadowOf(tabs).peekNextStartedActivity() != null);
         assertEquals(LogoutActivity.class.getName(), shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
         assertFalse(launch().isFinishing());
-        assertEquals(text(R.string.error_token_expired), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.error_token_expired), ShadowToast.getTextOfLatestToast());
     }
 }

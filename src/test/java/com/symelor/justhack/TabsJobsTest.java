@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.widget.TextView;
 
 
 import org.junit.Test;
@@ -71,8 +70,8 @@ public class TabsJobsTest extends AppTestBase {
         Intent request = shadowOf(tab).peekNextStartedActivity();
         SettingsActivity settings = next(tab, SettingsActivity.class);
         waitFor(() -> settings.findViewById(R.id.profile_email).isShown());
-        assertEquals("ann@example.com", ((TextView) settings.findViewById(R.id.profile_email)).getText().toString());
-        assertEquals("Ann", ((TextView) settings.findViewById(R.id.profile_name)).getText().toString());
+        assertEquals("ann@example.com", text(settings, R.id.profile_email));
+        assertEquals("Ann", text(settings, R.id.profile_name));
 
         type(settings, R.id.profile_name, "Annabel");
         draw(settings, "04852");
@@ -173,7 +172,10 @@ public class TabsJobsTest extends AppTestBase {
         waitFor(() -> text(fresh, R.id.balance).equals("$500.00"));
     }
 
-    /** Without an own pattern code the Profile tab, Hack and the search button ask to set one. */
+    /**
+     * Without an own pattern code, Hack (before the Profile tab was opened), the Profile tab and
+     * the search button ask to set one.
+     */
     @Test
     public void withoutOwnCodeProfileHackAndSearchAskToSetCode() throws Exception {
         server.addUser("Ann", "ann@example.com", PASSWORD, null, "10000");
@@ -181,20 +183,20 @@ public class TabsJobsTest extends AppTestBase {
         TabActivity tab = signIn("ann@example.com", PASSWORD);
         View search = selectTab(tab, 0);
         waitFor(() -> search.findViewById(R.id.container_data).isShown());
-        selectTab(tab, 1);
-        String prompt = app.getString(R.string.message_set_code);
-        Dialog dialog = dialogWith(prompt);
-        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(SettingsActivity.class.getName(), startedClass(tab));
-
-        selectTab(tab, 0);
         search.findViewById(R.id.button_hack).performClick();
-        dialog = dialogWith("$200.00");
+        Dialog dialog = dialogWith("$200.00");
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        String prompt = app.getString(R.string.message_set_code);
         dialog = dialogWith(prompt);
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(SettingsActivity.class.getName(), startedClass(tab));
 
+        selectTab(tab, 1);
+        dialog = dialogWith(prompt);
+        clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(SettingsActivity.class.getName(), startedClass(tab));
+
+        selectTab(tab, 0);
         search.findViewById(R.id.button_search).performClick();
         dialog = dialogWith(prompt);
         clickButton(dialog, DialogInterface.BUTTON_NEGATIVE);
@@ -220,15 +222,6 @@ public class TabsJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.error_message), ShadowToast.getTextOfLatestToast());
         assertSame(before, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(tab).getNextStartedActivity());
-    }
-
-    /** Opens the tabs again from the launcher with the stored token. */
-    private TabActivity reopenTabs() throws Exception {
-        return next(launch(), TabActivity.class);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private String startedClass(Activity activity) {

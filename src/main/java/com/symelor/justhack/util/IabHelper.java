@@ -13,7 +13,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
-import android.util.Log;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.symelor.justhack.helpers.Security;
@@ -240,19 +239,25 @@ public class IabHelper {
         checkNotDisposed();
         checkSetupDone("queryInventory");
         flagStartAsync("refresh inventory");
-        new Thread(() -> {
-            Inventory inv = new Inventory();
-            IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
-            try {
-                queryPurchases(inv);
-            } catch (IabException e) {
-                result = e.getResult();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final Inventory inv = new Inventory();
+                IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
+                try {
+                    queryPurchases(inv);
+                } catch (IabException e) {
+                    result = e.getResult();
+                }
+                final IabResult finalResult = result;
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        flagEndAsync();
+                        if (!mDisposed && listener != null) listener.onQueryInventoryFinished(finalResult, inv);
+                    }
+                });
             }
-            final IabResult finalResult = result;
-            mMainHandler.post(() -> {
-                flagEndAsync();
-                if (!mDisposed && listener != null) listener.onQueryInventoryFinished(finalResult, inv);
-            });
         }).start();
     }
 
@@ -261,18 +266,24 @@ public class IabHelper {
         checkNotDisposed();
         checkSetupDone("consume");
         flagStartAsync("consume");
-        new Thread(() -> {
-            IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
-            try {
-                consume(purchase);
-            } catch (IabException e) {
-                result = e.getResult();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                IabResult result = new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku());
+                try {
+                    consume(purchase);
+                } catch (IabException e) {
+                    result = e.getResult();
+                }
+                final IabResult finalResult = result;
+                mMainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        flagEndAsync();
+                        if (!mDisposed && listener != null) listener.onConsumeFinished(purchase, finalResult);
+                    }
+                });
             }
-            final IabResult finalResult = result;
-            mMainHandler.post(() -> {
-                flagEndAsync();
-                if (!mDisposed && listener != null) listener.onConsumeFinished(purchase, finalResult);
-            });
         }).start();
     }
 
@@ -366,10 +377,10 @@ public class IabHelper {
     }
 
     private void logDebug(String msg) {
-        if (mDebugLog) Log.d(TAG, msg);
+        if (mDebugLog) Logger.debug(TAG, msg);
     }
 
     private void logError(String msg) {
-        Log.e(TAG, "In-app billing error: " + msg);
+        Logger.error(TAG, "In-app billing error: " + msg);
     }
 }

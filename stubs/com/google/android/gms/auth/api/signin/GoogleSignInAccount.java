@@ -9,12 +9,10 @@ public class GoogleSignInAccount {
 
     private final String email;
     private final String displayName;
-    private final String idToken;
 
-    GoogleSignInAccount(String email, String displayName, String idToken) {
+    GoogleSignInAccount(String email, String displayName) {
         this.email = email;
         this.displayName = displayName;
-        this.idToken = idToken;
     }
 
     public String getId() {
@@ -25,8 +23,9 @@ public class GoogleSignInAccount {
         return email;
     }
 
+    /** Nothing here issues an id token. */
     public String getIdToken() {
-        return idToken;
+        return null;
     }
 
     public String getDisplayName() {

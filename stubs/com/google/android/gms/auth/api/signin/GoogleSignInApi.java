@@ -11,15 +11,14 @@ import com.google.android.gms.common.api.Status;
 
 /**
  * Sign-in through an account picker started for result with getSignInIntent. The picker answers
- * with an Intent holding the picked account in the extras EXTRA_EMAIL, EXTRA_NAME and, optionally,
- * EXTRA_ID_TOKEN; a null Intent or one without an email is a cancelled pick.
+ * with an Intent holding the picked account in the extras EXTRA_EMAIL and EXTRA_NAME; a null Intent
+ * or one without an email is a cancelled pick.
  */
 public class GoogleSignInApi {
 
     public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     public static final String EXTRA_EMAIL = "email";
     public static final String EXTRA_NAME = "name";
-    public static final String EXTRA_ID_TOKEN = "id_token";
 
     public Intent getSignInIntent(GoogleApiClient client) {
         return new Intent(ACTION_SIGN_IN);
@@ -30,7 +29,7 @@ public class GoogleSignInApi {
             return new GoogleSignInResult(null, new Status(Status.SIGN_IN_CANCELLED));
         }
         GoogleSignInAccount account = new GoogleSignInAccount(data.getStringExtra(EXTRA_EMAIL),
-                data.getStringExtra(EXTRA_NAME), data.getStringExtra(EXTRA_ID_TOKEN));
+                data.getStringExtra(EXTRA_NAME));
         return new GoogleSignInResult(account, new Status(Status.SUCCESS));
     }
 
