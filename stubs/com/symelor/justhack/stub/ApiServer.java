@@ -329,11 +329,8 @@ public class ApiServer {
             }
         }
         Collections.shuffle(others);
-        JsonArray list = new JsonArray();
-        for (Account a : others.subList(0, Math.min(LIMIT, others.size()))) {
-            list.add(userJson(a, me));
-        }
-        return paged("users", list, 1, list.size());
+        List<Account> shown = others.subList(0, Math.min(LIMIT, others.size()));
+        return paged("users", usersJson(shown, me), 1, shown.size());
     }
 
     private JsonObject rating(Account me, int page, int order) {
@@ -351,11 +348,7 @@ public class ApiServer {
                 found.add(a);
             }
         }
-        JsonArray list = new JsonArray();
-        for (Account a : found) {
-            list.add(userJson(a, me));
-        }
-        return paged("users", list, 1, found.size());
+        return paged("users", usersJson(found, me), 1, found.size());
     }
 
     private JsonObject friends(Account me, int page) {
@@ -387,8 +380,8 @@ public class ApiServer {
     private JsonObject historyPage(Account me, int page) {
         List<JsonObject> rows = history.getOrDefault(me.id, new ArrayList<>());
         JsonArray list = new JsonArray();
-        for (int i = (page - 1) * LIMIT; i >= 0 && i < rows.size() && i < page * LIMIT; i++) {
-            list.add(rows.get(i));
+        for (JsonObject row : pageOf(rows, page)) {
+            list.add(row);
         }
         return paged("history", list, page, rows.size());
     }
@@ -438,7 +431,7 @@ public class ApiServer {
         String[] parts = String.valueOf(str(req, "code")).split("/=/", -1);
         boolean granted = false;
         if (other.pattern != null && parts.length == 3 && parts[2].equals(other.pattern)) {
-            String input = Hashing.hash(ApiRequestBuilder.HASH_SALT + parts[2] + ApiRequestBuilder.ALT_KEY_O + requestToken);
+            String input = codeHash(parts[2]);
             granted = parts[0].equals(encrypt(input))
                     && parts[1].equals(Hashing.hash(parts[0] + ApiRequestBuilder.HASH_SALT + input + ApiRequestBuilder.ALT_KEY_O));
         }
@@ -561,8 +554,7 @@ public class ApiServer {
         o.addProperty("name", a.name);
         o.addProperty("email", a.email);
         o.addProperty("balance", a.balance.toPlainString());
-        o.addProperty("code", a.pattern == null ? null
-                : encrypt(Hashing.hash(ApiRequestBuilder.HASH_SALT + a.pattern + ApiRequestBuilder.ALT_KEY_O + requestToken)));
+        o.addProperty("code", a.pattern == null ? null : encrypt(codeHash(a.pattern)));
         o.addProperty("strength", String.valueOf(a.pattern == null ? 0 : 10 * a.pattern.length()));
         o.addProperty("status", String.valueOf(viewer == null ? 0 : status(viewer.id, a.id)));
         o.addProperty("hacked", a.hacked ? "1" : "0");
@@ -573,6 +565,19 @@ public class ApiServer {
         return o;
     }
 
+    /** The hash of a pattern that the code sent with this request's token stands for. */
+    private String codeHash(String pattern) {
+        return Hashing.hash(ApiRequestBuilder.HASH_SALT + pattern + ApiRequestBuilder.ALT_KEY_O + requestToken);
+    }
+
+    private JsonArray usersJson(List<Account> accounts, Account viewer) {
+        JsonArray list = new JsonArray();
+        for (Account a : accounts) {
+            list.add(userJson(a, viewer));
+        }
+        return list;
+    }
+
     private JsonObject userData(Account a, Account viewer) {
         JsonObject data = new JsonObject();
         data.add("user", userJson(a, viewer));
@@ -580,11 +585,13 @@ public class ApiServer {
     }
 
     private JsonObject userPage(Account me, List<Account> all, int page) {
-        JsonArray list = new JsonArray();
-        for (int i = (page - 1) * LIMIT; i >= 0 && i < all.size() && i < page * LIMIT; i++) {
-            list.add(userJson(all.get(i), me));
-        }
-        return paged("users", list, page, all.size());
+        return paged("users", usersJson(pageOf(all, page), me), page, all.size());
+    }
+
+    /** The rows of the page (from 1) of LIMIT rows; none for a page outside the list. */
+    private static <T> List<T> pageOf(List<T> all, int page) {
+        int from = (page - 1) * LIMIT;
+        return from < 0 || from >= all.size() ? new ArrayList<T>() : all.subList(from, Math.min(all.size(), page * LIMIT));
     }
 
     private JsonObject paged(String key, JsonArray list, int page, int count) {

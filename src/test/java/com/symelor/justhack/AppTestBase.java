@@ -162,6 +162,13 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the login screen from the launcher's login button. */
+    protected LoginActivity login() throws Exception {
+        Activity welcome = launch();
+        click(welcome, R.id.login_button);
+        return next(welcome, LoginActivity.class);
+    }
+
     /** Signs in from the launcher through the login screen and returns the tabs. */
     protected TabActivity signIn(String email, String password) throws Exception {
         return next(signedIn(email, password), TabActivity.class);
@@ -169,9 +176,7 @@ public abstract class AppTestBase {
 
     /** Signs in from the launcher; returns the login screen once its answer has started the tabs. */
     protected LoginActivity signedIn(String email, String password) throws Exception {
-        Activity welcome = launch();
-        click(welcome, R.id.login_button);
-        LoginActivity login = next(welcome, LoginActivity.class);
+        LoginActivity login = login();
         type(login, R.id.login_email, email);
         type(login, R.id.login_password, password);
         click(login, R.id.login_button);

@@ -42,12 +42,6 @@ public class SignInJobsTest extends AppTestBase {
         return app.getResources().getStringArray(R.array.errors)[code - 1];
     }
 
-    private LoginActivity login() throws Exception {
-        Activity welcome = launch();
-        click(welcome, R.id.login_button);
-        return next(welcome, LoginActivity.class);
-    }
-
     /** Clicks and waits for the answer's dialog (not a progress dialog). */
     private Dialog submit(Activity activity, int button) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();

@@ -23,7 +23,7 @@ public class FriendAdapter extends LoadMoreAdapter<User> {
     private OnItemLongClickListener onItemLongClickListener;
 
     public FriendAdapter(RecyclerView recyclerView, List<User> users, Context context) {
-        super(recyclerView, users, context);
+        super(recyclerView, users);
     }
 
     public void setOnAgreeFriendshipItemClickListener(OnItemClickListener listener) {
@@ -70,12 +70,7 @@ public class FriendAdapter extends LoadMoreAdapter<User> {
     @Override
     protected void onBindItem(RecyclerView.ViewHolder viewHolder, User user, int position) {
         FriendHolder holder = (FriendHolder) viewHolder;
-        int status;
-        try {
-            status = Integer.parseInt(user.getStatus());
-        } catch (Exception e) {
-            status = 0;
-        }
+        int status = parseStatus(user.getStatus());
         holder.name.setText(user.getName());
         holder.balance.setText(formatBalance(user.getBalance()));
         boolean request = status == 2 || status == 3;

@@ -17,9 +17,11 @@ import java.util.List;
  * Status: 1 hacked that user, 2 was hacked by that user, 3 commission, 4 tip, 5 bonus, 6 purchase.
  */
 public class HistoryAdapter extends LoadMoreAdapter<History> {
+    private final String[] statusTexts;
 
     public HistoryAdapter(RecyclerView recyclerView, List<History> historyList, Context context) {
-        super(recyclerView, historyList, context);
+        super(recyclerView, historyList);
+        statusTexts = context.getResources().getStringArray(R.array.history_status);
     }
 
     @Override
@@ -32,14 +34,8 @@ public class HistoryAdapter extends LoadMoreAdapter<History> {
         HistoryHolder holder = (HistoryHolder) viewHolder;
         holder.name.setText(history.getName());
         holder.balance.setText(formatBalance(history.getBalance()));
-        String[] texts = context.getResources().getStringArray(R.array.history_status);
-        int status;
-        try {
-            status = Integer.parseInt(history.getStatus());
-        } catch (Exception e) {
-            status = 0;
-        }
-        holder.status.setText(status >= 1 && status <= texts.length ? texts[status - 1] : "");
+        int status = parseStatus(history.getStatus());
+        holder.status.setText(status >= 1 && status <= statusTexts.length ? statusTexts[status - 1] : "");
         holder.date.setText(history.getCreatedDate());
     }
 

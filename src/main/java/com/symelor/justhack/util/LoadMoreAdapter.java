@@ -1,6 +1,5 @@
 package com.symelor.justhack.util;
 
-import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -24,7 +23,6 @@ public abstract class LoadMoreAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     private static final int VISIBLE_THRESHOLD = 5;
 
     protected final List<T> items;
-    protected final Context context;
     private OnLoadMoreListener onLoadMoreListener;
     private OnItemClickListener onItemClickListener;
     private boolean loading = false;
@@ -32,9 +30,8 @@ public abstract class LoadMoreAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     // Rows held when the running load started, or -1 while none runs.
     private int loadStartCount = -1;
 
-    public LoadMoreAdapter(RecyclerView recyclerView, List<T> items, Context context) {
+    public LoadMoreAdapter(RecyclerView recyclerView, List<T> items) {
         this.items = items;
-        this.context = context;
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
@@ -136,6 +133,17 @@ public abstract class LoadMoreAdapter<T> extends RecyclerView.Adapter<RecyclerVi
         int position = holder.getAdapterPosition();
         if (listener != null && position != RecyclerView.NO_POSITION) {
             listener.onItemClick(view, position);
+        }
+    }
+
+    /**
+     * A row's status number; 0 when it is not a number.
+     */
+    protected static int parseStatus(String status) {
+        try {
+            return Integer.parseInt(status);
+        } catch (Exception e) {
+            return 0;
         }
     }
 

@@ -21,7 +21,7 @@ public class UserAdapter extends LoadMoreAdapter<User> {
     private int count = 0;
 
     public UserAdapter(RecyclerView recyclerView, List<User> users, TabActivity activity) {
-        super(recyclerView, users, activity);
+        super(recyclerView, users);
     }
 
     public void setOrder(int order) {
