@@ -489,6 +489,8 @@ public class BillingActivity extends AppCompatActivity implements IabBroadcastRe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A request still in flight answers later; its dialog must not outlive this window.
+        hideProgressDialog();
         // broadcastReceiver stays null when setup failed or onCreate returned early, and
         // unregistering a receiver that was never registered throws.
         if (broadcastReceiver != null) {

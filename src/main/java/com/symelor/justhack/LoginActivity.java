@@ -67,6 +67,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         setButtonListeners();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still in flight answers later; its dialog must not outlive this window.
+        dismissProgressDialog();
+    }
+
     private void checkExistingLogin() {
         if (isTokenValid(loadSavedToken())) {
             //Token is valid - login

@@ -57,15 +57,18 @@ public class LogoutActivity extends AppCompatActivity {
                 .enableAutoManage(this, new GoogleApiClient.OnConnectionFailedListener() {
                     @Override
                     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-                        // A failed connection is only logged here. It does not navigate away.
+                        // A failed connection goes to GoogleActivity too: local data is already
+                        // cleared.
                         Logger.log("MainActivity", "onConnectionFailed:" + connectionResult);
+                        startActivity(new Intent(LogoutActivity.this, GoogleActivity.class));
+                        finish();
                     }
                 })
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 
         // Every outcome below goes to GoogleActivity and finishes: sign-out success, sign-out
-        // failure, not connected, and suspension.
+        // failure, not connected, and suspension (a failed connection does so above).
         final GoogleApiClient.ConnectionCallbacks connectionCallbacks = new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(@Nullable Bundle bundle) {

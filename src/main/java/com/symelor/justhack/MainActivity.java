@@ -107,7 +107,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        finish();
+        // Pops the user detail back to the account; with nothing to pop, finishes.
+        super.onBackPressed();
     }
 
     @Override
@@ -122,6 +123,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         MyApplication.activityPaused();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still in flight answers later; its dialog must not outlive this window.
+        dismissProgressDialog();
     }
 
     /**

@@ -94,6 +94,13 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still in flight answers later; its dialog must not outlive this window.
+        hideProgress();
+    }
+
 	private void redirectIfLoggedIn() {
 
 		// When nothing is stored, loadToken returns an empty Token rather than null, so

@@ -70,6 +70,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     initButtons();
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // A request still in flight answers later; its dialog must not outlive this window.
+    hideProgress();
+  }
+
   private void checkSavedToken() {
     Token savedToken = getStoredToken();
     if (isTokenValid(savedToken)) {

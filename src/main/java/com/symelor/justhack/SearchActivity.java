@@ -536,10 +536,12 @@ public class SearchActivity extends AppCompatActivity {
 
     public final void showMessageDialog(String message, String positiveText, DialogInterface.OnClickListener onOkClickListener){
         // This uses the same visibility guard as showProgress. A null listener simply closes the
-        // dialog when the button is pressed.
+        // dialog when the button is pressed. It cannot be cancelled, so a retry dialog always ends
+        // in its request's callback.
         if(!MyApplication.isActivityVisible() || isFinishing()){ return; }
         AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setMessage(message)
+                .setCancelable(false)
                 .setPositiveButton(positiveText, onOkClickListener)
                 .create();
         alertDialog.show();
@@ -632,6 +634,10 @@ public class SearchActivity extends AppCompatActivity {
     // Handle Friends search logic
 
     public void sendFriendRequest(final String userId, final int action){
+        // Like accepting, sending holds the search flag that its callbacks clear, and is ignored
+        // while a search or another request is running.
+        if(getRequestActive()){ return; }
+        setRequestActive(true);
         requestFriendship(userId, action, new UserCallback() {
             @Override
             public void onSuccess(User user) {

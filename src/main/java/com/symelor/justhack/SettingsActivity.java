@@ -59,6 +59,13 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still in flight answers later; its dialog must not outlive this window.
+        dismissProgressDialog();
+    }
+
     public void requestGetUser(UserCallback callback) {
         Token token = getValidToken();
         if (token != null) {

@@ -187,6 +187,8 @@ public class TabActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Logger.debug(TAG, "onDestroy");
+        // A bonus request still in flight answers later; its dialog must not outlive this window.
+        dismissLoadingDialog();
     }
 
     @Override
@@ -1547,6 +1549,7 @@ public class TabActivity extends AppCompatActivity {
         if (MyApplication.isActivityVisible() && !isFinishing()) {
             AlertDialog builder = new AlertDialog.Builder(this)
                     .setMessage(message)
+                    .setCancelable(false)
                     .setPositiveButton(buttonText, listener)
                     .create();
             builder.show();
@@ -1966,6 +1969,7 @@ public class TabActivity extends AppCompatActivity {
                 Logger.debug(TAG, "showRewardedVideo while UnityAds.isReady()=" + UnityAds.isReady());
                 Logger.debug(TAG, "showRewardedVideo while counter=" + counter);
                 if (counter > 10) {
+                    Toast.makeText(this, getResources().getString(R.string.error_bonus), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 counter++;

@@ -169,6 +169,14 @@ public abstract class AppTestBase {
         return next(welcome, LoginActivity.class);
     }
 
+    /** Opens the login screen from the launcher and types the email and password. */
+    protected LoginActivity login(String email, String password) throws Exception {
+        LoginActivity login = login();
+        type(login, R.id.login_email, email);
+        type(login, R.id.login_password, password);
+        return login;
+    }
+
     /** Signs in from the launcher through the login screen and returns the tabs. */
     protected TabActivity signIn(String email, String password) throws Exception {
         return next(signedIn(email, password), TabActivity.class);
@@ -176,9 +184,7 @@ public abstract class AppTestBase {
 
     /** Signs in from the launcher; returns the login screen once its answer has started the tabs. */
     protected LoginActivity signedIn(String email, String password) throws Exception {
-        LoginActivity login = login();
-        type(login, R.id.login_email, email);
-        type(login, R.id.login_password, password);
+        LoginActivity login = login(email, password);
         click(login, R.id.login_button);
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         return login;

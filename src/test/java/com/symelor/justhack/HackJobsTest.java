@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -56,6 +58,21 @@ public class HackJobsTest extends AppTestBase {
         return main;
     }
 
+    /** Signs Me in and opens the search screen from the tabs' menu, once its search box is there. */
+    private SearchActivity searchScreen() throws Exception {
+        TabActivity tabs = signIn("me@x.io", "secret1");
+        shadowOf(tabs).clickMenuItem(R.id.action_search);
+        SearchActivity search = next(tabs, SearchActivity.class);
+        Toolbar toolbar = search.findViewById(R.id.toolbar);
+        waitFor(() -> toolbar.getMenu().findItem(R.id.action_search_view) != null);
+        return search;
+    }
+
+    private static void query(SearchActivity search, String text) {
+        Toolbar toolbar = search.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search_view).getActionView()).setQuery(text, true);
+    }
+
     /** The dots the pattern view shows. */
     @SuppressWarnings("unchecked")
     private static String shown(Activity activity) throws Exception {
@@ -87,12 +104,8 @@ public class HackJobsTest extends AppTestBase {
         server.makeFriends(me, friend);
         server.askFriendship(me, asked);
         server.askFriendship(asker, me);
-        TabActivity tabs = signIn("me@x.io", "secret1");
-        shadowOf(tabs).clickMenuItem(R.id.action_search);
-        SearchActivity search = next(tabs, SearchActivity.class);
-        Toolbar toolbar = search.findViewById(R.id.toolbar);
-        waitFor(() -> toolbar.getMenu().findItem(R.id.action_search_view) != null);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search_view).getActionView()).setQuery("ali", true);
+        SearchActivity search = searchScreen();
+        query(search, "ali");
         RecyclerView list = search.findViewById(R.id.recycler_view);
         waitFor(() -> list.getChildCount() == 4 && list.getChildAt(0).findViewById(R.id.name) != null);
 
@@ -111,6 +124,37 @@ public class HackJobsTest extends AppTestBase {
         assertTrue(agree.isShown());
         agree.performClick();
         waitFor(() -> server.getFriendStatus(me, asker) == 1);
+    }
+
+    /** Offline, the retry dialog of a search or an agree stays until Retry, which then goes on. */
+    @Test
+    public void offlineRetryDialogsStayUntilRetried() throws Exception {
+        String me = server.addUser("Me", "me@x.io", "secret1", "012", "10000");
+        String asker = server.addUser("Alix", "alix@x.io", "p", null, "100");
+        server.askFriendship(asker, me);
+        SearchActivity search = searchScreen();
+        ConnectivityManager connectivity = search.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        RecyclerView list = search.findViewById(R.id.recycler_view);
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        query(search, "ali");
+        Dialog retry = retried(waitForDialog(null), connectivity, network);
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.name) != null);
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        row(list, "Alix").findViewById(R.id.agree_button).performClick();
+        retried(waitForDialog(retry), connectivity, network);
+        waitFor(() -> server.getFriendStatus(me, asker) == 1);
+    }
+
+    /** Back does not close the retry dialog; with the network back, Retry goes on. */
+    private Dialog retried(Dialog retry, ConnectivityManager connectivity, NetworkInfo network) {
+        retry.onBackPressed();
+        assertTrue(retry.isShowing());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        clickButton(retry, DialogInterface.BUTTON_POSITIVE);
+        return retry;
     }
 
     @Test
@@ -134,6 +178,13 @@ public class HackJobsTest extends AppTestBase {
         assertTrue(server.isHacked(target));
         assertEquals("14950.00", server.getBalance(me));
         assertEquals("0.00", server.getBalance(target));
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
+        assertTrue(main.findViewById(R.id.patter_lock_view).isShown());
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -9,9 +9,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+
+import com.symelor.justhack.db.FriendCache;
 
 import java.lang.reflect.Field;
 
@@ -86,6 +89,7 @@ public class ListJobsTest extends AppTestBase {
         view(list, 2).findViewById(R.id.cancel_button).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals(0, server.getFriendStatus(me, bea));
+        assertEquals(3, new FriendCache(app).getUsers().size());
 
         view(list, 2).performLongClick();
         AlertDialog items = ShadowAlertDialog.getLatestAlertDialog();
@@ -179,6 +183,42 @@ public class ListJobsTest extends AppTestBase {
     }
 
     /**
+     * History left and shown again while its next page is being asked for, or while that page is
+     * on its way, loads its rows again.
+     */
+    @Test
+    public void historyShownAgainWhileItsNextPageIsAskedForLoadsAgain() throws Exception {
+        String me = server.addUser("Me", "me@x.io", PASSWORD, "012", "5000");
+        addFriends(me, 11);
+        TabActivity tab = tabs();
+        RecyclerView list = list(tab, 4);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        // Scrolled to the end, which asks for the next page on the main looper's next turn.
+        list.scrollToPosition(9);
+        place(list);
+        RecyclerView again = leftAndShownAgain(tab);
+        assertTrue(again != list);
+        waitFor(() -> again.getAdapter().getItemCount() == 10);
+
+        RecyclerView last;
+        // The server answers nothing while this holds it.
+        synchronized (server) {
+            scrollToEnd(again);
+            assertEquals(11, again.getAdapter().getItemCount());
+            last = leftAndShownAgain(tab);
+        }
+        waitFor(() -> last.getAdapter().getItemCount() == 10);
+    }
+
+    /** Shows the Search tab, then History, before the main looper runs; returns the History list. */
+    private RecyclerView leftAndShownAgain(TabActivity tab) {
+        TabLayout tabs = tab.findViewById(R.id.tablayout);
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(4).select();
+        return list(tab, 4);
+    }
+
+    /**
      * Rating rows come from the cache until refreshed; Friends and History rows while their time
      * is under 10 minutes old. A removed friend leaves the cached list too.
      */
@@ -251,10 +291,15 @@ public class ListJobsTest extends AppTestBase {
     }
 
     private static void layout(RecyclerView list) {
+        place(list);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Measures and lays the list out, leaving what that posts to the main looper. */
+    private static void place(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Scrolls to the last row and lays the list out, as a fling to the end does. */

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.EditText;
@@ -55,6 +56,16 @@ public class SignInJobsTest extends AppTestBase {
         return next(from, type);
     }
 
+    /** Opens the register screen from the given one's register button and fills it in. */
+    private RegisterActivity register(Activity from, String name, String email) throws Exception {
+        click(from, R.id.register_button);
+        RegisterActivity register = next(from, RegisterActivity.class);
+        type(register, R.id.register_fullname, name);
+        type(register, R.id.register_email, email);
+        type(register, R.id.register_password, "pass1");
+        return register;
+    }
+
     private GoogleActivity google() throws Exception {
         Activity welcome = launch();
         welcome.onBackPressed();
@@ -80,12 +91,7 @@ public class SignInJobsTest extends AppTestBase {
 
     @Test
     public void registerCreatesTheAccountAndOpensTabs() throws Exception {
-        Activity welcome = launch();
-        click(welcome, R.id.register_button);
-        RegisterActivity register = next(welcome, RegisterActivity.class);
-        type(register, R.id.register_fullname, "Bob Brown");
-        type(register, R.id.register_email, "bob@example.com");
-        type(register, R.id.register_password, "pass1");
+        RegisterActivity register = register(launch(), "Bob Brown", "bob@example.com");
         click(register, R.id.register_button);
         next(register, TabActivity.class);
         String id = server.findUserId("bob@example.com");
@@ -104,6 +110,36 @@ public class SignInJobsTest extends AppTestBase {
         assertTrue(texts(sent).contains(app.getString(R.string.dialog_success_message_recovery)));
         clickButton(sent, DialogInterface.BUTTON_POSITIVE);
         next(recovery, LoginActivity.class);
+    }
+
+    /** Login, register and recovery recreated while their request is on its way drop its progress. */
+    @Test
+    public void screensRecreatedWhileAskingDropTheirProgressDialog() throws Exception {
+        server.addUser("Ann", "ann@example.com", "secret", null, "10000");
+        // Refused answers, so that no token sends the next screen on to the tabs.
+        LoginActivity login = login("ann@example.com", "wrong");
+        recreatedWhileAsking(login, R.id.login_button);
+
+        recreatedWhileAsking(register(launch(), "Another Ann", "ann@example.com"), R.id.register_button);
+
+        login = login();
+        click(login, R.id.recovery_button);
+        RecoveryActivity recovery = next(login, RecoveryActivity.class);
+        type(recovery, R.id.recovery_email, "ann@example.com");
+        recreatedWhileAsking(recovery, R.id.recovery_button);
+    }
+
+    private void recreatedWhileAsking(Activity activity, int button) throws Exception {
+        // The server answers nothing while this holds it.
+        synchronized (server) {
+            click(activity, button);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+            activity.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(progress.isShowing());
+        }
+        settle();
     }
 
     @Test
@@ -137,9 +173,7 @@ public class SignInJobsTest extends AppTestBase {
     @Test
     public void serverError310OffersUpdateOrCloseAnd308LogsOut() throws Exception {
         String id = server.addUser("Ann", "ann@example.com", "secret", null, "10000");
-        LoginActivity login = login();
-        type(login, R.id.login_email, "ann@example.com");
-        type(login, R.id.login_password, "secret");
+        LoginActivity login = login("ann@example.com", "secret");
         server.failNext(310);
         Dialog update = submit(login, R.id.login_button);
         String shown = texts(update);
@@ -192,17 +226,11 @@ public class SignInJobsTest extends AppTestBase {
     @Test
     public void refusalsAreTitledFromErrors() throws Exception {
         server.addUser("Ann", "ann@example.com", "secret", null, "10000");
-        LoginActivity login = login();
-        type(login, R.id.login_email, "ann@example.com");
-        type(login, R.id.login_password, "wrong");
+        LoginActivity login = login("ann@example.com", "wrong");
         assertTrue(texts(submit(login, R.id.login_button)).contains(error(3)));
         assertNull(storedToken());
 
-        click(login, R.id.register_button);
-        RegisterActivity register = next(login, RegisterActivity.class);
-        type(register, R.id.register_fullname, "Another Ann");
-        type(register, R.id.register_email, "ann@example.com");
-        type(register, R.id.register_password, "pass1");
+        RegisterActivity register = register(login, "Another Ann", "ann@example.com");
         String shown = texts(submit(register, R.id.register_button));
         assertTrue(shown.contains(error(305)) && shown.contains(app.getString(R.string.error_user_registered)));
 

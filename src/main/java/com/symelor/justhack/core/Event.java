@@ -76,7 +76,7 @@ public class Event {
 
     /* user registered */
     public final static int REQUEST_ERROR_USER_REGISTERED = 305;
-    public final static String REQUEST_ERROR_USER_REGISTERED_MESSAGE = "Your balance is small";
+    public final static String REQUEST_ERROR_USER_REGISTERED_MESSAGE = "User is already registered";
 
     /* bonus limit */
     public final static int REQUEST_ERROR_BONUS_LIMIT = 322;

@@ -119,6 +119,7 @@ public class RatingDao extends DbHelper {
             user.setUpdatedDate(updatedDate);
             users.add(user);
         }
+        cursor.close();
 
         return users;
     }
@@ -164,7 +165,9 @@ public class RatingDao extends DbHelper {
         } catch (Exception e) {
 
         }
-
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return user;
     }

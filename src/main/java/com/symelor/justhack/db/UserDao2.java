@@ -117,6 +117,7 @@ public class UserDao2 extends DbHelper {
             user.setUpdatedDate(updatedDate);
             users.add(user);
         }
+        cursor.close();
 
         return users;
     }
@@ -161,7 +162,9 @@ public class UserDao2 extends DbHelper {
         } catch (Exception e) {
 
         }
-
+        if (cursor != null) {
+            cursor.close();
+        }
 
         return user;
     }

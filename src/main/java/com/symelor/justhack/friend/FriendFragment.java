@@ -585,8 +585,9 @@ public class FriendFragment extends Fragment {
                                     Logger.debug("MainActivity", getClass().getName() + "setOnItemClickListener exception:" + ex.getMessage());
                                     Toast.makeText(getActivity(), getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (which == 1) {
+                            } else if (which == 1 && !isRequestActive2()) {
                                 // 0 asks to end the friendship, the same as the cancel button.
+                                setRequestActive(true);
                                 final int friendship = 0;
                                 tabActivity.requestFriendship(userId, friendship, new UserCallback() {
                                     @Override
@@ -736,6 +737,8 @@ public class FriendFragment extends Fragment {
                                             setRequestActive(false);
                                         }
                                     });
+                                } else {
+                                    setRequestActive(false);
                                 }
                             }
                         });

@@ -299,6 +299,8 @@ public class HistoryFragment extends Fragment {
                             public void run() {
                                 if (historyList.size() >= pageMin && currentPage < pageMax) {
                                     Logger.log("MainActivity", this.getClass().getName() + "setOnLoadMoreListener onLoadMore start loading");
+                                    // The list of this view; a view made anew meanwhile holds another.
+                                    final List<History> rows = historyList;
                                     // a null item stands for the loading row
                                     historyList.add(null);
                                     adapter.notifyItemInserted(historyList.size() - 1);
@@ -307,6 +309,9 @@ public class HistoryFragment extends Fragment {
                                     tabActivity.requestGetHistory(page + 1, new HistoryCallback() {
                                         @Override
                                         public void onSuccess(List<History> list, int page, int totalRow, int PAGE_MIN) {
+                                            if (isViewReplaced(rows)) {
+                                                return;
+                                            }
                                             Gson gson = (new GsonBuilder()).serializeNulls().create();
                                             if (list == null) {
                                                 historyList.remove(historyList.size() - 1);
@@ -360,6 +365,9 @@ public class HistoryFragment extends Fragment {
                                         @Override
                                         public void onError(String error) {
                                             Logger.log("MainActivity", this.getClass().getName() + "setOnLoadMoreListener adapter onError - " + error);
+                                            if (isViewReplaced(rows)) {
+                                                return;
+                                            }
 
                                             historyList.remove(historyList.size() - 1);
                                             adapter.notifyItemRemoved(historyList.size());
@@ -368,6 +376,8 @@ public class HistoryFragment extends Fragment {
                                             setRequestActive(false);
                                         }
                                     });
+                                } else {
+                                    setRequestActive(false);
                                 }
                             }
                         });
@@ -378,6 +388,20 @@ public class HistoryFragment extends Fragment {
             }
         });
 
+    }
+
+    /**
+     * True when the view that asked for a page was made anew before the answer came. Its loading
+     * row is not in the new list, so the answer is left and the new view loads its rows instead.
+     */
+    private boolean isViewReplaced(List<History> rows) {
+        if (rows == historyList) {
+            return false;
+        }
+        setRequestActive(false);
+        initLoading = false;
+        loadHistory();
+        return true;
     }
 
     public void loadHistory() {

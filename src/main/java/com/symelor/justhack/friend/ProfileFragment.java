@@ -321,14 +321,14 @@ public class ProfileFragment extends Fragment {
                     // skipped until the view is destroyed.
                     initLoading = true;
 
-                    // The cache is tried first, and the web is asked only when no user is held
-                    // afterwards. If the cache is not valid, a user kept from earlier still
-                    // suppresses the web load.
+                    // The cache is tried first, and the web is asked when no user is held
+                    // afterwards or the cache is not valid, so a user kept from an earlier view
+                    // does not leave this view empty.
                     if (activity.isProfileTimeValid()) {
                         loadProfileFromCache();
                     }
 
-                    if (currentUser == null) {
+                    if (currentUser == null || !activity.isProfileTimeValid()) {
                         Logger.debug("MainActivity", this.getClass().getName() +
                                 "loadProfile currentUser == null");
                         loadProfileFromWeb();

@@ -497,6 +497,8 @@ public class UserFragment extends Fragment {
                                         }
 
                                     });
+                                } else {
+                                    setRequestActive(false);
                                 }
                             }
                         });
