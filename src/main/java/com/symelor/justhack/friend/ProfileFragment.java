@@ -324,11 +324,12 @@ public class ProfileFragment extends Fragment {
                     // The cache is tried first, and the web is asked when no user is held
                     // afterwards or the cache is not valid, so a user kept from an earlier view
                     // does not leave this view empty.
-                    if (activity.isProfileTimeValid()) {
+                    boolean cacheValid = activity.isProfileTimeValid();
+                    if (cacheValid) {
                         loadProfileFromCache();
                     }
 
-                    if (currentUser == null || !activity.isProfileTimeValid()) {
+                    if (currentUser == null || !cacheValid) {
                         Logger.debug("MainActivity", this.getClass().getName() +
                                 "loadProfile currentUser == null");
                         loadProfileFromWeb();
