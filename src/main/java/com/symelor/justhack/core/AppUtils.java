@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.symelor.justhack.BuildInfo;
+import com.symelor.justhack.BuildConfig;
 import com.symelor.justhack.R;
 
 /**
@@ -26,7 +26,7 @@ public class AppUtils {
     }
 
     public String getVersion() {
-        return BuildInfo.versionName;
+        return BuildConfig.VERSION_NAME;
     }
 
     public String getInfo() {
