@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J19: Add funds from the Profile tab. The billing stand-in answers unpaid and cannot sign, so
+ * Add funds from the Profile tab. The billing stand-in answers unpaid and cannot sign, so
  * only requestPurchase, behind the purchase check, credits a pack at the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 finding users and asking for friendship, J17 hacking a pattern, J18 tips. */
+/** Finding users and asking for friendship, hacking a pattern, tips. */
 @RunWith(RobolectricTestRunner.class)
 public class HackJobsTest extends AppTestBase {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J12-J14: the Rating, Friends and History tabs, their paging and their caches. The screen is
+ * The Rating, Friends and History tabs, their paging and their caches. The screen is
  * short, so the first page of 10 rows does not reach the list's end before it is scrolled.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2-J7: sign in, register, recover a password, Google sign-in, log out, server errors. */
+/** Sign in, register, recover a password, Google sign-in, log out, server errors. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest extends AppTestBase {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher starts on the welcome screen, which leads to sign-in and registration. */
+/** The launcher starts on the welcome screen, which leads to sign-in and registration. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest extends AppTestBase {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8-J11 and J15: the tabs, the own profile, settings, the Search tab and the ad bonus. */
+/** The tabs, the own profile, settings, the Search tab and the ad bonus. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsJobsTest extends AppTestBase {
 
