@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -86,9 +87,9 @@ public class MainActivity extends AppCompatActivity {
         fragment.setArguments(args);
 
 // Add the fragment to the activity's FragmentManager.
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.add(R.id.fragment_container, fragment);
-        fragmentManager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     public void showUserFragment(User user) {
@@ -99,10 +100,10 @@ public class MainActivity extends AppCompatActivity {
         Bundle args = new Bundle();
         args.putString(UserDetailFragment.EXTRA_USER, userJson);
         fragment.setArguments(args);
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.replace(R.id.fragment_container, fragment);
-        fragmentManager.addToBackStack((String) null);
-        fragmentManager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
@@ -141,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
         // A second call while one account request is in flight is dropped. The caller gets no
         // callback and no message for it.
         if (isUserAccountRequestActive()) {
-            Logger.log(LOG_TAG, "requestGetUserAccount getRequestActive() - " + isUserAccountRequestActive());
+            Logger.log(LOG_TAG, "requestGetUserAccount isUserAccountRequestActive() - " + isUserAccountRequestActive());
             return;
         }
 
@@ -173,13 +174,12 @@ public class MainActivity extends AppCompatActivity {
         final String appVersion = appUtils.getVersion();
         // userId comes from the launching intent and may be null if the extra was not set. It is
         // passed on unchanged.
-        String userIdModel = userId;
 
 
-        Logger.log(LOG_TAG, "requestGetUserAccount params" + " userIdModel=" + userId);
+        Logger.log(LOG_TAG, "requestGetUserAccount params" + " userId=" + userId);
 
         final JSONObject params = ApiRequestBuilder.buildUserInfoRequest(
-                userIdModel,
+                userId,
                 tokenData, deviceId, platform,
                 appVersion, new HashMap<String, String>()
         );
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         setUserAccountRequestActive(true);
 
         Logger.log(LOG_TAG, "requestGetUserAccount" + " params" + params.toString());
-        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/user"), params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/user"), params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
     public void requestAccess(final User payedUser, final int balance, final UserCallback callback) {
         Logger.log(LOG_TAG, "requestAccess");
         if (isAccessRequestActive()) {
-            Logger.log(LOG_TAG, "requestAccess " + "RequestActiveAccess" + "() - " + isAccessRequestActive());
+            Logger.log(LOG_TAG, "requestAccess " + "isAccessRequestActive" + "() - " + isAccessRequestActive());
             return;
         }
         final Token tokenData = loadTokenData();
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
         Logger.log(LOG_TAG, "requestAccess" + " params" + " userCode=" + userCode);
         Logger.log(LOG_TAG, "requestAccess" + " params" + " userBalance=" + balance);
 
-        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/access"), params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/access"), params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -575,7 +575,7 @@ public class MainActivity extends AppCompatActivity {
         Logger.log(LOG_TAG, "requestGetTip");
 
         if (isTipRequestActive()) {
-            Logger.log(LOG_TAG, "requestGetTip " + "isRequestActiveTip" + "() - " + isTipRequestActive());
+            Logger.log(LOG_TAG, "requestGetTip " + "isTipRequestActive" + "() - " + isTipRequestActive());
             return;
         }
 
@@ -619,7 +619,7 @@ public class MainActivity extends AppCompatActivity {
         Logger.log(LOG_TAG, "requestGetTip" + " params" + " userCode" + userCode);
 
 
-        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/tip"), params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/tip"), params,
                 new Response.Listener<JSONObject>() {
 
                     @Override
@@ -908,13 +908,13 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Gson gson = new GsonBuilder().serializeNulls().create();
 
-                ErrorData error1 = gson.fromJson(error, ErrorData.class);
+                ErrorData errorData = gson.fromJson(error, ErrorData.class);
 
-                Logger.log(LOG_TAG, "onErrorResponse" + " error - " + gson.toJson(error1));
+                Logger.log(LOG_TAG, "onErrorResponse" + " error - " + gson.toJson(errorData));
 
                 // Parsing can yield null; the generic message is then shown and OK closes the
                 // activity.
-                if (error1 != null) {
+                if (errorData != null) {
                     String[] errors = getResources().getStringArray(R.array.errors);
 
                     // The server code is a 1-based index into R.array.errors: code 1 picks
@@ -922,20 +922,20 @@ public class MainActivity extends AppCompatActivity {
                     // the array length, falls back to error_message; with a 10-entry array, code
                     // 10 gives errors[9] and code 301 gives error_message.
                     String errorText = (errors != null) &&
-                            ((error1.getCode() - 1) >= 0) &&
-                            ((error1.getCode() - 1) < errors.length) &&
-                            (errors[error1.getCode() - 1] != null) ? errors[error1.getCode() - 1] :
+                            ((errorData.getCode() - 1) >= 0) &&
+                            ((errorData.getCode() - 1) < errors.length) &&
+                            (errors[errorData.getCode() - 1] != null) ? errors[errorData.getCode() - 1] :
                             getResources().getString(R.string.error_message);
-                    Logger.log(LOG_TAG, "onErrorResponse" + " error.getCode()- " + error1.getCode());
+                    Logger.log(LOG_TAG, "onErrorResponse" + " error.getCode()- " + errorData.getCode());
                     // The branches below test the raw code, not the array lookup, so these codes
                     // are still handled when errorText fell back to the generic message.
-                    if (error1.getCode() == 307 ||
-                            error1.getCode() == 308) {
+                    if (errorData.getCode() == 307 ||
+                            errorData.getCode() == 308) {
                         // Codes 307 and 308 skip the dialog and go straight to logout. The message
                         // travels in a long toast because this activity finishes at once.
                         Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                         openLogoutScreen();
-                    } else if (error1.getCode() == 310) {
+                    } else if (errorData.getCode() == 310) {
                         // Code 310 uses a dialog that cannot be cancelled, so the user must pick
                         // update or close. Close ends the activity; update leaves it open behind
                         // the store page.
@@ -953,11 +953,11 @@ public class MainActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
-                    } else if (error1.getCode() == 302) {
+                    } else if (errorData.getCode() == 302) {
                         // Code 302 is the only branch that shows the server's own description as
                         // the message, under the mapped title.
                         showTitledMessageDialog(errorText
-                                , error1.getDescription()
+                                , errorData.getDescription()
                                 , getResources().getString(R.string.dialog_ok)
                                 , new DialogInterface.OnClickListener() {
                                     @Override
@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
-                    } else if (error1.getCode() == 301) {
+                    } else if (errorData.getCode() == 301) {
                         // For 301, dialogNonCancelable picks the variant that back and outside
                         // taps cannot dismiss, and closeOnOK decides whether OK ends the activity.
                         // This is the only branch that reads closeOnOK.
@@ -990,7 +990,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     });
                         }
-                    } else if (error1.getCode() == 300) {
+                    } else if (errorData.getCode() == 300) {
                         // Code 300 honours dialogNonCancelable but ignores closeOnOK, so OK always
                         // finishes.
                         if (dialogNonCancelable) {
@@ -1014,7 +1014,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     });
                         }
-                    } else if (error1.getCode() == 304) {
+                    } else if (errorData.getCode() == 304) {
                         showTitledMessageDialog(errorText
                                 , getResources().getString(R.string.user_access_denied)
                                 , getResources().getString(R.string.dialog_ok)
