@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -348,9 +349,8 @@ public class SearchActivity extends AppCompatActivity {
             // The first argument is always empty here; the search text goes in as the second.
             final JSONObject params = ApiRequestBuilder.buildSearchRequest("", query , token, utils.getDeviceUniqueID(), utils.getPlatform(), utils.getVersion());
             Logger.debug(TAG, "users params" + params.toString());
-            // method 1 is POST
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                    1, AppUtils.getApiUrl(this, "/api/users/search"), params,
+                    Request.Method.POST, AppUtils.getApiUrl(this, "/api/users/search"), params,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -358,7 +358,7 @@ public class SearchActivity extends AppCompatActivity {
                             Logger.debug(TAG, response.toString());
                             try {
                                 if(response.has("status")) {
-                                    int status = (int) response.getInt("status");
+                                    int status = response.getInt("status");
                                     Logger.debug(TAG, response.toString());
                                     Logger.debug(TAG, "status - " + status);
                                     switch (status){
@@ -492,8 +492,8 @@ public class SearchActivity extends AppCompatActivity {
         return requestActive;
     }
 
-    public void setRequestActive(boolean set){
-        requestActive = set;
+    public void setRequestActive(boolean isActive){
+        requestActive = isActive;
     }
 
     public boolean getRequestActive() {
@@ -684,9 +684,8 @@ public class SearchActivity extends AppCompatActivity {
                 // redirect or the retry dialog never leaves it set.
                 setRequestActiveFriendship(true);
                 Logger.debug(TAG, "requestFriendship params" + params.toString());
-                // method 1 is POST
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                        1, AppUtils.getApiUrl(this, "/api/friends/friendship"), params,
+                        Request.Method.POST, AppUtils.getApiUrl(this, "/api/friends/friendship"), params,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -697,7 +696,7 @@ public class SearchActivity extends AppCompatActivity {
                                 setRequestActiveFriendship(false);
                                 try {
                                     if (response.has("status")) {
-                                        int status = (int) response.getInt("status");
+                                        int status = response.getInt("status");
                                         Logger.debug(TAG, response.toString());
                                         Logger.debug(TAG, "status - " + status);
                                         switch (status) {

@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
@@ -255,7 +256,7 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "requestGetProfile params" + params.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/profile"), params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/profile"), params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -404,7 +405,7 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "requestGetProfile params" + params.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/bonus"), params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/bonus"), params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -508,7 +509,7 @@ public class TabActivity extends AppCompatActivity {
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
-    public void requestFriendship(final String someUserId, final int action, final UserCallback callback) {
+    public void requestFriendship(final String userId, final int action, final UserCallback callback) {
         Logger.debug(TAG, "requestFriendship");
 
         if (isFriendshipRequestActive()) {
@@ -528,7 +529,7 @@ public class TabActivity extends AppCompatActivity {
             showAlertDialog(getResources().getString(R.string.error_message_internet), getResources().getString(R.string.dialog_retry), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    requestFriendship(someUserId, action, callback);
+                    requestFriendship(userId, action, callback);
                 }
             });
 
@@ -536,13 +537,13 @@ public class TabActivity extends AppCompatActivity {
         }
 
         final AppUtils appUtils = new AppUtils(getBaseContext());
-        final JSONObject params = ApiRequestBuilder.buildActionRequest(someUserId, action, token, appUtils.getDeviceUniqueID(), appUtils.getPlatform(), appUtils.getVersion());
+        final JSONObject params = ApiRequestBuilder.buildActionRequest(userId, action, token, appUtils.getDeviceUniqueID(), appUtils.getPlatform(), appUtils.getVersion());
 
         setFriendshipRequestActive(true);
 
         Logger.debug(TAG, "requestFriendship params" + params.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/friends/friendship"), params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/friends/friendship"), params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -676,7 +677,7 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "users params" + params.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/users"), params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/users"), params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -842,7 +843,7 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "users params" + params.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/users/random"), params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/users/random"), params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -887,11 +888,11 @@ public class TabActivity extends AppCompatActivity {
                                                     if (users != null) {
                                                         callback.onSuccess(users);
                                                     } else {
-                                                        callback.onSuccess((List<User>) null);
+                                                        callback.onSuccess(null);
                                                     }
                                                 } else {
                                                     Logger.debug(TAG, "requestGetRandomUsers - empty");
-                                                    callback.onSuccess((List<User>) null);
+                                                    callback.onSuccess(null);
                                                 }
                                             } else {
                                                 callback.onError("Error");
@@ -997,7 +998,7 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "users params" + params.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/rating"), params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/rating"), params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1158,7 +1159,7 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "history params" + params.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/history"), params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/history"), params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1190,10 +1191,10 @@ public class TabActivity extends AppCompatActivity {
 
                                                 if (!data.isNull("history")) {
                                                     // get data object History
-                                                    String dataFriends = data.getJSONArray("history").toString();
+                                                    String dataHistory = data.getJSONArray("history").toString();
                                                     Logger.debug(TAG, "dataHistory");
-                                                    Logger.debug(TAG, dataFriends);
-                                                    List<History> friends = gson.fromJson(dataFriends, new TypeToken<List<History>>() {
+                                                    Logger.debug(TAG, dataHistory);
+                                                    List<History> history = gson.fromJson(dataHistory, new TypeToken<List<History>>() {
                                                     }.getType());
 
                                                     int currentPage = page;
@@ -1212,8 +1213,8 @@ public class TabActivity extends AppCompatActivity {
                                                         limit = data.getInt("limit");
                                                     }
 
-                                                    if (friends != null) {
-                                                        callback.onSuccess(friends, currentPage, count, limit);
+                                                    if (history != null) {
+                                                        callback.onSuccess(history, currentPage, count, limit);
                                                     }
                                                 } else {
                                                     Logger.debug(TAG, "requestGetHistory - empty");
@@ -1317,7 +1318,7 @@ public class TabActivity extends AppCompatActivity {
 
         Logger.debug(TAG, "friends params" + params.toString());
 
-        JsonObjectRequest request = new JsonObjectRequest(1, AppUtils.getApiUrl(this, "/api/friends"), params,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, AppUtils.getApiUrl(this, "/api/friends"), params,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -1547,24 +1548,24 @@ public class TabActivity extends AppCompatActivity {
 
     public final void showAlertDialog(String message, String buttonText, DialogInterface.OnClickListener listener) {
         if (MyApplication.isActivityVisible() && !isFinishing()) {
-            AlertDialog builder = new AlertDialog.Builder(this)
+            AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton(buttonText, listener)
                     .create();
-            builder.show();
+            dialog.show();
         }
     }
 
     public final void showCustomDialog(String title, String message, String buttonText, DialogInterface.OnClickListener listener) {
         Logger.debug(TAG, "showCustomDialog");
         if (MyApplication.isActivityVisible() && !isFinishing()) {
-            AlertDialog builder = new AlertDialog.Builder(this)
+            AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(buttonText, listener)
                     .create();
-            builder.show();
+            dialog.show();
         } else {
             Logger.debug(TAG, "showCustomDialog !MyApplication.isActivityVisible() || isFinishing()");
         }
@@ -1572,22 +1573,22 @@ public class TabActivity extends AppCompatActivity {
 
     public final void showItemsDialog(CharSequence[] items, DialogInterface.OnClickListener listener) {
         if (MyApplication.isActivityVisible() && !isFinishing()) {
-            AlertDialog builder = new AlertDialog.Builder(this)
+            AlertDialog dialog = new AlertDialog.Builder(this)
                     .setItems(items, listener)
                     .create();
-            builder.show();
+            dialog.show();
         }
     }
 
     public final void showConfirmDialog(String message, String buttonPositiveText, String buttonNegativeText, DialogInterface.OnClickListener listenerPositive, DialogInterface.OnClickListener listenerNegative) {
         if (MyApplication.isActivityVisible() && !isFinishing()) {
-            AlertDialog builder = new AlertDialog.Builder(this)
+            AlertDialog dialog = new AlertDialog.Builder(this)
                     .setMessage(message)
                     .setCancelable(false)
                     .setPositiveButton(buttonPositiveText, listenerPositive)
                     .setNegativeButton(buttonNegativeText, listenerNegative)
                     .create();
-            builder.show();
+            dialog.show();
         }
     }
 
@@ -1635,15 +1636,15 @@ public class TabActivity extends AppCompatActivity {
     }
 
     public void saveProfileTime() {
-        SharedPreferences time = getSharedPreferences("time_profile_data", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = time.edit();
+        SharedPreferences prefs = getSharedPreferences("time_profile_data", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("time_profile_data_value", System.currentTimeMillis());
         editor.apply();
     }
 
     public long getProfileTime() {
-        SharedPreferences time = getSharedPreferences("time_profile_data", Context.MODE_PRIVATE);
-        long oldTime = time.getLong("time_profile_data_value", 0);
+        SharedPreferences prefs = getSharedPreferences("time_profile_data", Context.MODE_PRIVATE);
+        long oldTime = prefs.getLong("time_profile_data_value", 0);
         return oldTime;
     }
 
@@ -1662,15 +1663,15 @@ public class TabActivity extends AppCompatActivity {
     }
 
     public void saveRatingTime() {
-        SharedPreferences time = getSharedPreferences("time_rating_data", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = time.edit();
+        SharedPreferences prefs = getSharedPreferences("time_rating_data", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("time_rating_data_value", System.currentTimeMillis());
         editor.apply();
     }
 
     public long getRatingTime() {
-        SharedPreferences time = getSharedPreferences("time_rating_data", Context.MODE_PRIVATE);
-        long oldTime = time.getLong("time_rating_data_value", 0);
+        SharedPreferences prefs = getSharedPreferences("time_rating_data", Context.MODE_PRIVATE);
+        long oldTime = prefs.getLong("time_rating_data_value", 0);
         return oldTime;
     }
 
@@ -1689,15 +1690,15 @@ public class TabActivity extends AppCompatActivity {
     }
 
     public void saveFriendTime() {
-        SharedPreferences time = getSharedPreferences("time_friend_data", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = time.edit();
+        SharedPreferences prefs = getSharedPreferences("time_friend_data", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("time_friend_data_value", System.currentTimeMillis());
         editor.apply();
     }
 
     public long getFriendTime() {
-        SharedPreferences time = getSharedPreferences("time_friend_data", Context.MODE_PRIVATE);
-        long oldTime = time.getLong("time_friend_data_value", 0);
+        SharedPreferences prefs = getSharedPreferences("time_friend_data", Context.MODE_PRIVATE);
+        long oldTime = prefs.getLong("time_friend_data_value", 0);
         return oldTime;
     }
 
@@ -1716,15 +1717,15 @@ public class TabActivity extends AppCompatActivity {
     }
 
     public void saveHistoryTime() {
-        SharedPreferences time = getSharedPreferences("time_history_data", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = time.edit();
+        SharedPreferences prefs = getSharedPreferences("time_history_data", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putLong("time_history_data_value", System.currentTimeMillis());
         editor.apply();
     }
 
     public long getHistoryTime() {
-        SharedPreferences time = getSharedPreferences("time_history_data", Context.MODE_PRIVATE);
-        long oldTime = time.getLong("time_history_data_value", 0);
+        SharedPreferences prefs = getSharedPreferences("time_history_data", Context.MODE_PRIVATE);
+        long oldTime = prefs.getLong("time_history_data_value", 0);
         return oldTime;
     }
 
