@@ -139,7 +139,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    public boolean getRequestActive2() {
+    public boolean getRequestActive() {
         return requestActive;
     }
 
@@ -171,8 +171,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // Guards against a second sign-in while one is in flight. The flag is set just before
         // queueing and cleared in both the success and error listeners.
-        if (getRequestActive2()) {
-            Logger.log(LOG_TAG, "getRequestActive() - " + getRequestActive2());
+        if (getRequestActive()) {
+            Logger.log(LOG_TAG, "getRequestActive() - " + getRequestActive());
             return;
         }
 

@@ -202,7 +202,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
 
                         try {
                             if (response.has("status")) {
-                                int statusResult = response.getInt(("status"));
+                                int statusResult = response.getInt("status");
 
                                 Logger.log(TAG, response.toString());
                                 Logger.log(TAG, "status - " + statusResult);
@@ -294,20 +294,18 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
             public Map<String, String> getHeaders() {
                 String userAgent = null;
                 try {
-                    // The map named params below is declared later, so this lookup still reads the
-                    // JSON request body. A missing user_agent key leaves the header value null.
+                    // A missing user_agent key leaves the header value null.
                     userAgent = params.get("user_agent").toString();
                 } catch (JSONException e) {
                 }
 
                 Logger.log(TAG, "requestLogin - userAgent" + userAgent);
 
-                // This local map shadows the request body for the rest of the method. It holds
-                // only the outgoing headers.
-                Map<String, String> params = new HashMap<>();
-                params.put("useragent", userAgent);
-                params.put("Accept", "application/json");
-                return params;
+                // This local map holds only the outgoing headers.
+                Map<String, String> headers = new HashMap<>();
+                headers.put("useragent", userAgent);
+                headers.put("Accept", "application/json");
+                return headers;
             }
         };
 
@@ -459,26 +457,26 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
         Logger.log(TAG,"onErrorResponse");
         if (error != null) {
             try {
-                ErrorData e = null;
+                ErrorData errorData = null;
                 Gson errorGson = new GsonBuilder().serializeNulls().create();
-                e = errorGson.fromJson(error, ErrorData.class);
-                if (e != null) {
+                errorData = errorGson.fromJson(error, ErrorData.class);
+                if (errorData != null) {
                     String errorText=null;
                     String[] errorList=getResources().getStringArray(R.array.errors);
                     // error codes are 1-based indexes into R.array.errors
-                    int errorListItem=e.getCode()-1;
+                    int errorIndex=errorData.getCode()-1;
                     // Example: code 1 maps to errors[0]. Code 0 gives index -1, and any code at or
                     // beyond the array length gives the generic message.
-                    if (errorList != null && errorListItem >= 0 && errorListItem < errorList.length && errorList[errorListItem] != null) {
-                        errorText = errorList[errorListItem];
+                    if (errorList != null && errorIndex >= 0 && errorIndex < errorList.length && errorList[errorIndex] != null) {
+                        errorText = errorList[errorIndex];
                     } else {
                         errorText = getResources().getString(R.string.error_message);
                     }
                     // These codes pick how the message is shown: a long toast, an update prompt,
                     // or a titled dialog that includes the server's description.
-                    if (e.getCode() == 307 || e.getCode() == 308) {
+                    if (errorData.getCode() == 307 || errorData.getCode() == 308) {
                         Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
-                    } else if (e.getCode() == 310) {
+                    } else if (errorData.getCode() == 310) {
                         showConfirmDialog(errorText, getResources().getString(R.string.dialog_update), getResources().getString(R.string.dialog_close),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -492,8 +490,8 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                                         finish();
                                     }
                                 });
-                    } else if (e.getCode() == 302) {
-                        showTitledDialog(errorText,e.getDescription(), getResources().getString(R.string.dialog_ok), null);
+                    } else if (errorData.getCode() == 302) {
+                        showTitledDialog(errorText,errorData.getDescription(), getResources().getString(R.string.dialog_ok), null);
                     } else {
                         showMessageDialog(errorText, getResources().getString(R.string.dialog_ok), null);
                     }
