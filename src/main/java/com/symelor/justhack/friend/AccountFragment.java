@@ -2,6 +2,7 @@ package com.symelor.justhack.friend;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -208,9 +209,9 @@ public class AccountFragment extends Fragment {
         patternLockView.setViewMode(2);
         patternLockView.setDotAnimationDuration(150);
         patternLockView.setPathEndAnimationDuration(100);
-        patternLockView.setCorrectStateColor(-16711936);
-        patternLockView.setWrongStateColor(-65536);
-        patternLockView.setNormalStateColor(-1);
+        patternLockView.setCorrectStateColor(Color.GREEN);
+        patternLockView.setWrongStateColor(Color.RED);
+        patternLockView.setNormalStateColor(Color.WHITE);
         patternLockView.setInStealthMode(false);
         patternLockView.setTactileFeedbackEnabled(true);
         patternLockView.setInputEnabled(true);

@@ -196,7 +196,7 @@ public class FriendFragment extends Fragment {
     /**
      * Reports the shared flag that all friend requests use to avoid overlapping.
      */
-    public boolean isRequestActive2() {
+    public boolean isRequestActive() {
         return requestActive;
     }
 
@@ -228,18 +228,18 @@ public class FriendFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Logger.debug("MainActivity", getClass().getName() + "setOnRefreshListener isRequestActive() - " + isRequestActive2());
+                Logger.debug("MainActivity", getClass().getName() + "setOnRefreshListener isRequestActive() - " + isRequestActive());
                 // A request is already running, so the spinner is stopped and that request is left
                 // to update the list.
-                if (isRequestActive2()) {
+                if (isRequestActive()) {
                     swipeRefreshLayout.setRefreshing(false);
                 } else {
                     // Initiate request.
                     setRequestActive(true);
                     // The first argument is the page to fetch. The load-more path passes page + 1
                     // in the same place, so 1 here means the first page.
-                    final int count = 1;
-                    tabActivity.requestGetFriends(count, new UsersCallback() {
+                    final int firstPage = 1;
+                    tabActivity.requestGetFriends(firstPage, new UsersCallback() {
                         @Override
                         public void onSuccess(List<User> users, int page, int count, int page_min) {
                             Gson gson = new GsonBuilder().serializeNulls().create();
@@ -420,7 +420,7 @@ public class FriendFragment extends Fragment {
                     Logger.debug("MainActivity", getClass().getName() + "setOnAgreeFriendshipItemClickListener userId:" + userId);
 
                     // A tap while another request is running is ignored with no message.
-                    if (!isRequestActive2()) {
+                    if (!isRequestActive()) {
                         // Initiate request.
                         setRequestActive(true);
                         // 1 asks to agree to the friendship. The cancel and remove paths send 0.
@@ -474,7 +474,7 @@ public class FriendFragment extends Fragment {
                     Logger.debug("MainActivity", getClass().getName() + "setOnCancelFriendshipItemClickListener email:" + email);
                     Logger.debug("MainActivity", getClass().getName() + "setOnCancelFriendshipItemClickListener userId:" + userId);
 
-                    if (!isRequestActive2()) {
+                    if (!isRequestActive()) {
                         // Initiate request.
                         setRequestActive(true);
                         final int friendship = 0;
@@ -585,7 +585,7 @@ public class FriendFragment extends Fragment {
                                     Logger.debug("MainActivity", getClass().getName() + "setOnItemClickListener exception:" + ex.getMessage());
                                     Toast.makeText(getActivity(), getResources().getString(R.string.error_message), Toast.LENGTH_SHORT).show();
                                 }
-                            } else if (which == 1 && !isRequestActive2()) {
+                            } else if (which == 1 && !isRequestActive()) {
                                 // 0 asks to end the friendship, the same as the cancel button.
                                 setRequestActive(true);
                                 final int friendship = 0;
@@ -636,9 +636,9 @@ public class FriendFragment extends Fragment {
                 // example, with pageMin 10, pageMax 3 and currentPage 1, a list of 10 loads page
                 // two.
                 if (users.size() >= pageMin && currentPage < pageMax) {
-                    Logger.debug("MainActivity", getClass().getName() + "setOnLoadMoreListener isRequestActive() - " + isRequestActive2());
+                    Logger.debug("MainActivity", getClass().getName() + "setOnLoadMoreListener isRequestActive() - " + isRequestActive());
                     Logger.debug("MainActivity", getClass().getName() + "setOnLoadMoreListener page - " + page);
-                    if (!isRequestActive2()) {
+                    if (!isRequestActive()) {
                         setRequestActive(true);
                         Logger.debug("MainActivity", getClass().getName() + "setOnLoadMoreListener onLoadMore");
                         Logger.debug("MainActivity", getClass().getName() + "setOnLoadMoreListener onLoadMore page=" + page);
@@ -763,7 +763,7 @@ public class FriendFragment extends Fragment {
                     if (tabActivity.isFriendTimeValid()) {
                         loadFriendsFromCache();
                     }
-                    Logger.debug("MainActivity", getClass().getName() + "loadUsers isRequestActive() - " + isRequestActive2());
+                    Logger.debug("MainActivity", getClass().getName() + "loadUsers isRequestActive() - " + isRequestActive());
                     Logger.debug("MainActivity", getClass().getName() + "loadUsers users.isEmpty() - " + users.isEmpty());
                     // The server is asked only when the cache gave nothing, either because the
                     // time expired or because the cache was empty.
@@ -780,9 +780,9 @@ public class FriendFragment extends Fragment {
      * cache leaves the current list untouched.
      */
     public void loadFriendsFromCache() {
-        Logger.debug("MainActivity", getClass().getName() + "loadFriendsFromCache isRequestActive() - " + isRequestActive2());
+        Logger.debug("MainActivity", getClass().getName() + "loadFriendsFromCache isRequestActive() - " + isRequestActive());
         // Holding the flag during the read keeps a web load from starting in between.
-        if (!isRequestActive2()) {
+        if (!isRequestActive()) {
             setRequestActive(true);
             swipeRefreshLayout.setRefreshing(true);
             List<User> friends = friendCache.getUsers();
@@ -821,13 +821,13 @@ public class FriendFragment extends Fragment {
      * over from page 1.
      */
     public void loadFriendsFromWeb() {
-        Logger.debug("MainActivity", getClass().getName() + "loadFriendsFromWeb isRequestActive() - " + isRequestActive2());
-        if (!isRequestActive2()) {
+        Logger.debug("MainActivity", getClass().getName() + "loadFriendsFromWeb isRequestActive() - " + isRequestActive());
+        if (!isRequestActive()) {
             setRequestActive(true);
             swipeRefreshLayout.setRefreshing(true);
             // As in the refresh handler, this is the page number to fetch, not a number of users.
-            final int count = 1;
-            tabActivity.requestGetFriends(count, new UsersCallback() {
+            final int firstPage = 1;
+            tabActivity.requestGetFriends(firstPage, new UsersCallback() {
                 @Override
                 public void onSuccess(List<User> users, int page, int count, int page_min) {
                     Gson gson = new GsonBuilder().serializeNulls().create();
@@ -946,7 +946,7 @@ public class FriendFragment extends Fragment {
      */
     public void requestBonus() {
         Logger.debug("MainActivity", getClass().getName() + "getBonus");
-        Logger.debug("MainActivity", getClass().getName() + "getBonus isRequestActive() - " + isRequestActive2());
+        Logger.debug("MainActivity", getClass().getName() + "getBonus isRequestActive() - " + isRequestActive());
         tabActivity.showRewardedVideo();
     }
 }

@@ -164,7 +164,7 @@ public class HistoryFragment extends Fragment {
         }
     }
 
-    public boolean isRequestActive3() {
+    public boolean isRequestActive() {
         return requestActive;
     }
 
@@ -184,17 +184,17 @@ public class HistoryFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                Logger.log("MainActivity", this.getClass().getName() + "setOnRefreshListener isRequestActive() - " + isRequestActive3());
+                Logger.log("MainActivity", this.getClass().getName() + "setOnRefreshListener isRequestActive() - " + isRequestActive());
                 // A refresh already running: only stop the spinner, and do not start a second
                 // request.
-                if (isRequestActive3()) {
+                if (isRequestActive()) {
                     refreshLayout.setRefreshing(false);
                 } else {
                     setRequestActive(true);
                     // Pull-to-refresh always refetches page 1 and replaces the list.
                     tabActivity.requestGetHistory(1, new HistoryCallback() {
                         @Override
-                        public void onSuccess(List<History> list, int page, int totalRow, int couponPerPage) {
+                        public void onSuccess(List<History> list, int page, int totalRow, int pageSize) {
                             Gson gson = (new GsonBuilder()).serializeNulls().create();
                             refreshLayout.setRefreshing(false);
                             // A null list leaves the shown rows and the cache as they were.
@@ -222,9 +222,9 @@ public class HistoryFragment extends Fragment {
                                 historyStore.deleteAllHistory();
                                 historyStore.addHistoryList(historyList);
                                 tabActivity.saveHistoryTime();
-                                if (couponPerPage != 0) {
-                                    if (couponPerPage > 10) {
-                                        pageMin = couponPerPage;
+                                if (pageSize != 0) {
+                                    if (pageSize > 10) {
+                                        pageMin = pageSize;
                                     }
 
                                 }
@@ -266,8 +266,8 @@ public class HistoryFragment extends Fragment {
         historyList = new ArrayList<>();
 
         final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(llm);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
 
         adapter = new HistoryAdapter(recyclerView, historyList, getActivity());
         recyclerView.setAdapter(adapter);
@@ -281,9 +281,9 @@ public class HistoryFragment extends Fragment {
                 // Load more only when at least one full page is shown and pages remain. A short
                 // first page, such as 7 rows with pageMin 10, never triggers it.
                 if (historyList.size() >= pageMin && currentPage < pageMax) {
-                    Logger.log("MainActivity", this.getClass().getName() + "setOnLoadMoreListener isRequestActive() - " + isRequestActive3());
+                    Logger.log("MainActivity", this.getClass().getName() + "setOnLoadMoreListener isRequestActive() - " + isRequestActive());
                     Logger.log("MainActivity", this.getClass().getName() + "setOnLoadMoreListener page - " + page);
-                    if (!isRequestActive3()) {
+                    if (!isRequestActive()) {
                         setRequestActive(true);
                         Logger.log("MainActivity", this.getClass().getName() + "setOnLoadMoreListener onLoadMore");
                         Logger.log("MainActivity", this.getClass().getName() + "setOnLoadMoreListener onLoadMore page=" + page);
@@ -308,7 +308,7 @@ public class HistoryFragment extends Fragment {
                                     // page + 1. currentPage only increases when a load succeeds.
                                     tabActivity.requestGetHistory(page + 1, new HistoryCallback() {
                                         @Override
-                                        public void onSuccess(List<History> list, int page, int totalRow, int PAGE_MIN) {
+                                        public void onSuccess(List<History> list, int page, int totalRow, int pageSize) {
                                             if (isViewReplaced(rows)) {
                                                 return;
                                             }
@@ -342,9 +342,9 @@ public class HistoryFragment extends Fragment {
                                                     historyStore.addHistory(tmpHistory);
                                                 }
                                                 tabActivity.saveHistoryTime();
-                                                if (PAGE_MIN != 0) {
-                                                    if (PAGE_MIN > 10)
-                                                        pageMin = PAGE_MIN;
+                                                if (pageSize != 0) {
+                                                    if (pageSize > 10)
+                                                        pageMin = pageSize;
                                                 }
 
                                                 if (totalRow != 0) {
@@ -435,8 +435,8 @@ public class HistoryFragment extends Fragment {
      * current rows untouched.
      */
     public void loadHistoryFromCache() {
-        Logger.log("MainActivity", this.getClass().getName() + "loadHistoryFromCache isRequestActive() - " + isRequestActive3());
-        if (!isRequestActive3()) {
+        Logger.log("MainActivity", this.getClass().getName() + "loadHistoryFromCache isRequestActive() - " + isRequestActive());
+        if (!isRequestActive()) {
             setRequestActive(true);
             refreshLayout.setRefreshing(true);
             List<History> historyListCache = historyStore.getAllHistory();
@@ -470,13 +470,13 @@ public class HistoryFragment extends Fragment {
      * and saves the history time. It does nothing while a request is active.
      */
     public void loadHistoryFromWeb() {
-        Logger.log("MainActivity", this.getClass().getName() + "loadHistoryFromWeb isRequestActive() - " + isRequestActive3());
-        if (!isRequestActive3()) {
+        Logger.log("MainActivity", this.getClass().getName() + "loadHistoryFromWeb isRequestActive() - " + isRequestActive());
+        if (!isRequestActive()) {
             setRequestActive(true);
             refreshLayout.setRefreshing(true);
             tabActivity.requestGetHistory(1, new HistoryCallback() {
                 @Override
-                public void onSuccess(List<History> list, int page, int totalRow, int couponPerPage) {
+                public void onSuccess(List<History> list, int page, int totalRow, int pageSize) {
                     Gson gson = (new GsonBuilder()).serializeNulls().create();
                     // A null list keeps the current rows and the cache. Only the flags and the
                     // spinner are released.
@@ -502,9 +502,9 @@ public class HistoryFragment extends Fragment {
                         // Saving the time makes the cache count as valid for the next
                         // isHistoryTimeValid check.
                         tabActivity.saveHistoryTime();
-                        if (couponPerPage != 0) {
-                            if (couponPerPage > 10)
-                                pageMin = couponPerPage;
+                        if (pageSize != 0) {
+                            if (pageSize > 10)
+                                pageMin = pageSize;
                         }
 
                         if (totalRow != 0) {
@@ -536,7 +536,7 @@ public class HistoryFragment extends Fragment {
 
     public void getBonus() {
         Logger.log("MainActivity", this.getClass().getName() + "getBonus");
-        Logger.log("MainActivity", this.getClass().getName() + "getBonus isRequestActive() - " + isRequestActive3());
+        Logger.log("MainActivity", this.getClass().getName() + "getBonus isRequestActive() - " + isRequestActive());
         // This runs without checking requestActive, so it is not blocked by a history load in
         // progress.
         tabActivity.showRewardedVideo();

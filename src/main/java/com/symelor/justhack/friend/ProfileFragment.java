@@ -187,8 +187,8 @@ public class ProfileFragment extends Fragment {
         return requestActiveSetupCode;
     }
 
-    public void setRequestActiveSetupCode(boolean requestActiveSettingsCode) {
-        this.requestActiveSetupCode = requestActiveSettingsCode;
+    public void setRequestActiveSetupCode(boolean requestActiveSetupCode) {
+        this.requestActiveSetupCode = requestActiveSetupCode;
     }
 
     // class logic

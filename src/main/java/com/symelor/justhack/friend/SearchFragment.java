@@ -414,14 +414,14 @@ public class SearchFragment extends Fragment {
                             // Only id, email, name, balance, strength and status are copied into
                             // the cached users.
                             for (User user : users) {
-                                User u = new User();
-                                u.setUserId(user.getUserId());
-                                u.setEmail(user.getEmail());
-                                u.setName(user.getName());
-                                u.setBalance(user.getBalance());
-                                u.setStrength(user.getStrength());
-                                u.setStatus(user.getStatus());
-                                userCache.add(u);
+                                User cachedUser = new User();
+                                cachedUser.setUserId(user.getUserId());
+                                cachedUser.setEmail(user.getEmail());
+                                cachedUser.setName(user.getName());
+                                cachedUser.setBalance(user.getBalance());
+                                cachedUser.setStrength(user.getStrength());
+                                cachedUser.setStatus(user.getStatus());
+                                userCache.add(cachedUser);
                             }
 
                             Logger.debug("MainActivity", this.getClass().getName() + "loadUsersFromWeb onSuccess - " + gson.toJson(userCache));

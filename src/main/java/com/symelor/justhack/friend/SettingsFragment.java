@@ -56,7 +56,7 @@ public class SettingsFragment extends Fragment {
     private EditText nameInput;
     private PatternLockView patternLockView;
     private String patternCode;
-    private Runnable ClearPatternTask;
+    private Runnable clearPatternTask;
     private Handler handler;
 
     @Override
@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment {
         });
         // Posted 350 ms after a rejected pattern so it stays visible briefly. onProgress cancels
         // it so a new drawing is not wiped.
-        ClearPatternTask = new Runnable() {
+        clearPatternTask = new Runnable() {
             @Override
             public void run() {
                 patternLockView.clearPattern();
@@ -186,15 +186,15 @@ public class SettingsFragment extends Fragment {
                     // input kept.
                     settingsActivity.requestUpdateUser(user, name, patternCode, new UserCallback() {
                         @Override
-                        public void onSuccess(User u) {
+                        public void onSuccess(User updatedUser) {
                             Gson gson = new GsonBuilder().serializeNulls().create();
-                            user = u;
+                            user = updatedUser;
                             UserDao database = new UserDao(getActivity());
                             // Deleting before adding leaves the returned user as the only local
                             // row, the one SearchFragment reads by token.
                             database.deleteAllUsers();
-                            database.addUser(u);
-                            Logger.debug("MainActivity", "onSuccess - " + gson.toJson(u));
+                            database.addUser(updatedUser);
+                            Logger.debug("MainActivity", "onSuccess - " + gson.toJson(updatedUser));
                             Toast.makeText(getActivity(), getResources().getString(R.string.profile_updated), Toast.LENGTH_SHORT).show();
 
                             settingsActivity.finish();
@@ -222,12 +222,12 @@ public class SettingsFragment extends Fragment {
         hideProfile();
         settingsActivity.requestGetUser(new UserCallback() {
             @Override
-            public void onSuccess(User u) {
+            public void onSuccess(User loadedUser) {
                 Gson gson = new GsonBuilder().serializeNulls().create();
-                user = u;
+                user = loadedUser;
 
-                Logger.debug("MainActivity", "onSuccess - " + gson.toJson(u));
-                showUser(u);
+                Logger.debug("MainActivity", "onSuccess - " + gson.toJson(loadedUser));
+                showUser(loadedUser);
                 showProfile();
             }
 
@@ -288,7 +288,7 @@ public class SettingsFragment extends Fragment {
                     PatternLockUtils.patternToString(patternLockView, pattern));
             // Cleared on every stroke so only a completed, accepted pattern is ever kept.
             patternCode = null;
-            handler.removeCallbacks(ClearPatternTask);
+            handler.removeCallbacks(clearPatternTask);
         }
 
         @Override
@@ -305,7 +305,7 @@ public class SettingsFragment extends Fragment {
                             patternLockView.setViewMode(2);
                             showDialog(String.format(getResources().getString(R.string.error_message_code_length), maxLength),
                                     getResources().getString(R.string.dialog_ok), null);
-                            handler.postDelayed(ClearPatternTask, 350L);
+                            handler.postDelayed(clearPatternTask, 350L);
                             return;
                         }
                     } catch (Exception ex) {
@@ -317,12 +317,12 @@ public class SettingsFragment extends Fragment {
                 } else {
                     patternLockView.setViewMode(2);
                     showDialog(getResources().getString(R.string.error_code_long), getResources().getString(R.string.dialog_ok), null);
-                    handler.postDelayed(ClearPatternTask, 350L);
+                    handler.postDelayed(clearPatternTask, 350L);
                 }
             } else {
                 patternLockView.setViewMode(2);
                 showDialog(getResources().getString(R.string.error_code_short), getResources().getString(R.string.dialog_ok), null);
-                handler.postDelayed(ClearPatternTask, 350L);
+                handler.postDelayed(clearPatternTask, 350L);
             }
         }
 

@@ -337,13 +337,13 @@ public class UserFragment extends Fragment {
                         BigDecimal commission = CommissionCalculator.getCommission(balance);
                         // The locale is fixed so the text always uses comma grouping and a dot
                         // decimal. For example, 1234.5 is shown as "1,234.50".
-                        String message = String.format(Locale.ENGLISH, "%,.2f", commission);
+                        String formattedCommission = String.format(Locale.ENGLISH, "%,.2f", commission);
 
                         Logger.debug("MainActivity", getClass().getName() + "setOnItemClickListener balance=" + balance);
                         Logger.debug("MainActivity", getClass().getName() + "setOnItemClickListener commission=" + commission);
 
                         tabActivity.showConfirmDialog(
-                                String.format(getResources().getString(R.string.commission_text), message),
+                                String.format(getResources().getString(R.string.commission_text), formattedCommission),
                                 getResources().getString(R.string.dialog_ok),
                                 getResources().getString(R.string.dialog_cancel),
                                 new DialogInterface.OnClickListener() {
@@ -549,12 +549,12 @@ public class UserFragment extends Fragment {
             setRequestActive(true);
 
             refreshLayout.setRefreshing(true);
-            List<User> usersModel = userCache.getAll();
-            Logger.debug("MainActivity", getClass().getName() + "loadUsersFromCache usersModel - " + usersModel);
+            List<User> cachedUsers = userCache.getAll();
+            Logger.debug("MainActivity", getClass().getName() + "loadUsersFromCache cachedUsers - " + cachedUsers);
 
-            if (!usersModel.isEmpty()) {
+            if (!cachedUsers.isEmpty()) {
                 users.clear();
-                for (final User item : usersModel) {
+                for (final User item : cachedUsers) {
                     User user = new User();
                     user.setUserId(item.getUserId());
                     user.setEmail(item.getEmail());
@@ -574,7 +574,7 @@ public class UserFragment extends Fragment {
                 adapter.setCount(getCount());
 
                 Gson gson = new GsonBuilder().serializeNulls().create();
-                Logger.debug("MainActivity", getClass().getName() + "loadUsersFromCache onSuccess - " + gson.toJson(usersModel));
+                Logger.debug("MainActivity", getClass().getName() + "loadUsersFromCache onSuccess - " + gson.toJson(cachedUsers));
                 Logger.debug("MainActivity", getClass().getName() + "loadUsersFromCache onSuccess users - " + gson.toJson(users));
                 Logger.debug("MainActivity", getClass().getName() + "loadUsersFromCache onSuccess getCurrentOrder() - " + getCurrentOrder());
                 Logger.debug("MainActivity", getClass().getName() + "loadUsersFromCache onSuccess getCurrentCount() - " + getCount());
