@@ -49,11 +49,11 @@ public class Event {
     public final static String REQUEST_ERROR_TRANSACTION_DB_MESSAGE = "Transaction db error";
 
     /* campaign not found */
-    public final static int REQUEST_ERROR_CAMPAIGN_FOUND = 20;
+    public final static int REQUEST_ERROR_CAMPAIGN_NOT_FOUND = 20;
     /**
      * Used when a campaign is missing, as the message text says.
      */
-    public final static String REQUEST_ERROR_CAMPAIGN_FOUND_MESSAGE = "Campaign is not found";
+    public final static String REQUEST_ERROR_CAMPAIGN_NOT_FOUND_MESSAGE = "Campaign is not found";
 
     /* balance small */
     public final static int REQUEST_ERROR_BALANCE_SMALL = 301;

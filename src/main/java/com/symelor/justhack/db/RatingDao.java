@@ -191,8 +191,8 @@ public class RatingDao extends DbHelper {
         List<User> users = new ArrayList<>();
         users.add(user);
 
-        for (User k : users) {
-            insertUser(k);
+        for (User testUser : users) {
+            insertUser(testUser);
         }
     }
 }

@@ -188,8 +188,8 @@ public class UserDao2 extends DbHelper {
         List<User> users = new ArrayList<>();
         users.add(user);
 
-        for (User k : users) {
-            insertUser(k);
+        for (User testUser : users) {
+            insertUser(testUser);
         }
     }
 }

@@ -8,8 +8,8 @@ package com.symelor.justhack.util;
 public class IabException extends Exception {
     IabResult mResult;
 
-    public IabException(IabResult r) {
-        this(r, null);
+    public IabException(IabResult result) {
+        this(result, null);
     }
 
     /**
@@ -20,11 +20,11 @@ public class IabException extends Exception {
     }
 
     /**
-     * r must not be null, since its message becomes this exception's message; cause may be null.
+     * result must not be null, since its message becomes this exception's message; cause may be null.
      */
-    public IabException(IabResult r, Exception cause) {
-        super(r.getMessage(), cause);
-        mResult = r;
+    public IabException(IabResult result, Exception cause) {
+        super(result.getMessage(), cause);
+        mResult = result;
     }
 
     public IabException(int response, String message, Exception cause) {
