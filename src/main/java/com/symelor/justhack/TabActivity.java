@@ -67,8 +67,8 @@ import org.json.JSONObject;
 public class TabActivity extends AppCompatActivity {
 
     public final static String TAG = "MainActivity";
-    public static final int REQUEST_CODE_PRIMARY = 10010;
-    public static final int REQUEST_CODE_SECONDARY = 10020;
+    public static final int REQUEST_CODE_SETTINGS = 10010;
+    public static final int REQUEST_CODE_BILLING = 10020;
 
     // request
     private boolean profileRequestActive = false;

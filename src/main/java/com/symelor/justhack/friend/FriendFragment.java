@@ -154,15 +154,14 @@ public class FriendFragment extends Fragment {
             case R.id.action_add_funds:
                 // add funds
                 Intent addFundsIntent = new Intent(getActivity(), BillingActivity.class);
-                // Request code 10020 is used for the billing screen.
-                startActivityForResult(addFundsIntent, 10020);
+                startActivityForResult(addFundsIntent, TabActivity.REQUEST_CODE_BILLING);
                 result = true;
                 break;
             case R.id.action_settings:
                 Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
-                // Request code 10010 is also used by promptSetUpCode, so both ways into settings
+                // REQUEST_CODE_SETTINGS is also used by promptSetUpCode, so both ways into settings
                 // return with the same code.
-                startActivityForResult(settingsIntent, 10010);
+                startActivityForResult(settingsIntent, TabActivity.REQUEST_CODE_SETTINGS);
                 result = true;
                 break;
             default:
@@ -926,7 +925,7 @@ public class FriendFragment extends Fragment {
                     setSetupCodeActive(false);
                     // Start settings.
                     Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
-                    startActivityForResult(settingsIntent, 10010);
+                    startActivityForResult(settingsIntent, TabActivity.REQUEST_CODE_SETTINGS);
                 }
             }, new DialogInterface.OnClickListener() {
                 @Override

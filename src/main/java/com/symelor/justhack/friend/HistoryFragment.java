@@ -127,11 +127,11 @@ public class HistoryFragment extends Fragment {
                 break;
             case R.id.action_add_funds:
                 // Separate request codes tell the billing result apart from the settings result.
-                startActivityForResult(new Intent(getActivity(), BillingActivity.class), 10020);
+                startActivityForResult(new Intent(getActivity(), BillingActivity.class), TabActivity.REQUEST_CODE_BILLING);
                 res =true;
                 break;
             case R.id.action_settings:
-                startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 10010);
+                startActivityForResult(new Intent(getActivity(), SettingsActivity.class), TabActivity.REQUEST_CODE_SETTINGS);
                 res = true;
                 break;
             case R.id.action_refresh:

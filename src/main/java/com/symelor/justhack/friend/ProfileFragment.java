@@ -112,13 +112,13 @@ public class ProfileFragment extends Fragment {
         switch (id) {
             case R.id.action_settings:
                 Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
-                // Settings is opened with request code 10010 here, from the message tap and from
+                // Settings is opened with REQUEST_CODE_SETTINGS here, from the message tap and from
                 // the code prompt. onActivityResult treats every request code the same way.
-                startActivityForResult(settingsIntent, 10010);
+                startActivityForResult(settingsIntent, TabActivity.REQUEST_CODE_SETTINGS);
                 return true;
             case R.id.action_add_funds:
                 Intent billingIntent = new Intent(getActivity(), BillingActivity.class);
-                startActivityForResult(billingIntent, 10020);
+                startActivityForResult(billingIntent, TabActivity.REQUEST_CODE_BILLING);
                 return true;
             case R.id.action_refresh:
                 loadProfileFromWeb();
@@ -291,7 +291,7 @@ public class ProfileFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
-                        startActivityForResult(settingsIntent, 10010);
+                        startActivityForResult(settingsIntent, TabActivity.REQUEST_CODE_SETTINGS);
                     }
                 });
             }
@@ -452,7 +452,7 @@ public class ProfileFragment extends Fragment {
                         public void onClick(DialogInterface dialog, int id) {
                             setRequestActiveSetupCode(false);
                             Intent settingsIntent = new Intent(getActivity(), SettingsActivity.class);
-                            startActivityForResult(settingsIntent, 10010);
+                            startActivityForResult(settingsIntent, TabActivity.REQUEST_CODE_SETTINGS);
                         }
                     },
                     new DialogInterface.OnClickListener() {

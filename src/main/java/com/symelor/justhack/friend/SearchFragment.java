@@ -113,7 +113,7 @@ public class SearchFragment extends Fragment {
 
         switch (item.getItemId()) {
             case R.id.action_settings:
-                startActivityForResult(new Intent(getActivity(), SettingsActivity.class), 10010);
+                startActivityForResult(new Intent(getActivity(), SettingsActivity.class), TabActivity.REQUEST_CODE_SETTINGS);
                 break;
 
             case R.id.action_bonus:
@@ -121,7 +121,7 @@ public class SearchFragment extends Fragment {
                 break;
 
             case R.id.action_add_funds:
-                startActivityForResult(new Intent(getActivity(), BillingActivity.class), 10020);
+                startActivityForResult(new Intent(getActivity(), BillingActivity.class), TabActivity.REQUEST_CODE_BILLING);
                 break;
 
             default:
@@ -477,7 +477,7 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * OK opens settings with request code 10010. Cancel closes the whole TabActivity. Both clear
+     * OK opens settings with REQUEST_CODE_SETTINGS. Cancel closes the whole TabActivity. Both clear
      * the flag so the dialog can be shown again.
      */
     public void setUpCode() {
@@ -493,7 +493,7 @@ public class SearchFragment extends Fragment {
                         public void onClick(DialogInterface switchDialog, int which) {
                             setSetupCodeActive(false);
                             Intent intent = new Intent(getActivity(), SettingsActivity.class);
-                            startActivityForResult(intent, 10010);
+                            startActivityForResult(intent, TabActivity.REQUEST_CODE_SETTINGS);
                         }
                     },
                     new DialogInterface.OnClickListener() {

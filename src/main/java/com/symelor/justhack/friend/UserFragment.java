@@ -740,7 +740,7 @@ public class UserFragment extends Fragment {
                             setSetupCodeActive(false);
 
                             Intent intent = new Intent(getActivity(), SettingsActivity.class);
-                            startActivityForResult(intent, 10010);
+                            startActivityForResult(intent, TabActivity.REQUEST_CODE_SETTINGS);
                         }
                     },
                     new DialogInterface.OnClickListener() {
