@@ -32,7 +32,7 @@ import com.symelor.justhack.util.OnLoadMoreListener;
 import com.symelor.justhack.util.UserAdapter;
 import com.symelor.justhack.util.UsersCallback;
 import com.symelor.justhack.db.UserDao;
-import com.symelor.justhack.db.UserDao2;
+import com.symelor.justhack.db.UserCacheDao;
 import com.symelor.justhack.model.Token;
 import com.symelor.justhack.model.User;
 
@@ -53,7 +53,7 @@ public class UserFragment extends Fragment {
     private TabActivity tabActivity;
     private User currentUser;
     private UserDao userRepository;
-    private UserDao2 userCache;
+    private UserCacheDao userCache;
     private SwipeRefreshLayout refreshLayout;
     private List<User> users;
     private UserAdapter adapter;
@@ -179,7 +179,7 @@ public class UserFragment extends Fragment {
 
     public void initViews(final View v) {
 
-        userCache = new UserDao2(getActivity());
+        userCache = new UserCacheDao(getActivity());
         userRepository = new UserDao(getActivity());
         Token token = tabActivity.getToken();
         currentUser = userRepository.getUser(token.getUserId());

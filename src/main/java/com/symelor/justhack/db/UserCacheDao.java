@@ -15,12 +15,12 @@ import java.util.List;
  * Same operations as the rating table's helper, applied to the "users" table and matched on the
  * userId column.
  */
-public class UserDao2 extends DbHelper {
+public class UserCacheDao extends DbHelper {
 
     private static final String USER_ID_WHERE = "userId =?";
     private static final String ID_WHERE = "id =?";
 
-    public UserDao2(Context context) {
+    public UserCacheDao(Context context) {
         super(context);
     }
 
