@@ -380,7 +380,7 @@ public class GoogleActivity extends AppCompatActivity implements View.OnClickLis
                 };
                 // The 30000 ms timeout applies with 0 retries and backoff multiplier 1, so Volley
                 // sends the POST once and never resends it on a slow response.
-                RetryPolicy policy = new DefaultRetryPolicy(30000, 0, 1);
+                RetryPolicy policy = new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
                 jsonObjectRequest.setRetryPolicy(policy);
                 VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
             }

@@ -349,7 +349,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             // Thirty-second timeout with zero retries, so the sign-in POST is sent at most once.
             // The backoff multiplier has no effect when there are no retries.
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             VolleySingleton.getInstance(LoginActivity.this).addToRequestQueue(jsObjRequest);
         }
     }

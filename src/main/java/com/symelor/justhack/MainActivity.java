@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
-                1.0F
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         // Access the RequestQueue through your singleton class.
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
-                1.0F
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         // Access the RequestQueue through your singleton class.
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 30000,
                 0,
-                1.0F
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         // Access the RequestQueue through your singleton class.

@@ -411,7 +411,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     // Timeout of 30000 ms with 0 retries, so the signup POST is sent once. The backoff multiplier
     // of 1f has no effect when no retry happens.
-    jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+    jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     VolleySingleton.getInstance(this).addToRequestQueue(jsObjRequest);
 
   }

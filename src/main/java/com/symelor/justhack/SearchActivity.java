@@ -482,7 +482,7 @@ public class SearchActivity extends AppCompatActivity {
                     return headers;
                 }
             };
-            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             VolleySingleton.getInstance(SearchActivity.this).addToRequestQueue(jsonObjectRequest);
         }
     }
@@ -790,7 +790,7 @@ public class SearchActivity extends AppCompatActivity {
                         return headers;
                     }
                 };
-                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1f));
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 VolleySingleton.getInstance(SearchActivity.this).addToRequestQueue(jsonObjectRequest);
             }
         }

@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
