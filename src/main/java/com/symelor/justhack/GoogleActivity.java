@@ -41,6 +41,7 @@ import com.google.gson.GsonBuilder;
 import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
 import com.symelor.justhack.core.ErrorData;
+import com.symelor.justhack.core.Event;
 import com.symelor.justhack.core.VolleySingleton;
 import com.symelor.justhack.db.UserDao;
 import com.symelor.justhack.model.Token;
@@ -546,9 +547,9 @@ public class GoogleActivity extends AppCompatActivity implements View.OnClickLis
                     // 308 show a toast. 310 offers an update, where Close finishes the activity.
                     // 302 and 301 show the server description under the message as title, and 301
                     // uses the login error string as its button label.
-                    if (errorData.getCode() == 307 || errorData.getCode() == 308) {
+                    if (errorData.getCode() == Event.REQUEST_ERROR_TOKEN || errorData.getCode() == Event.REQUEST_ERROR_TOKEN_EXPIRED) {
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (errorData.getCode() == 310) {
+                    } else if (errorData.getCode() == Event.REQUEST_ERROR_VERSION) {
                         showConfirmDialog(message, getResources().getString(R.string.dialog_update), getResources().getString(R.string.dialog_close),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -563,9 +564,9 @@ public class GoogleActivity extends AppCompatActivity implements View.OnClickLis
                                     }
                                 });
 
-                    } else if (errorData.getCode() == 302) {
+                    } else if (errorData.getCode() == Event.REQUEST_ERROR_VALID) {
                         showTitledDialog(message, errorData.getDescription(), getResources().getString(R.string.dialog_ok), null);
-                    } else if (errorData.getCode() == 301) {
+                    } else if (errorData.getCode() == Event.REQUEST_ERROR_LOGIN_FAILED) {
                         showTitledDialog(message, errorData.getDescription(), getResources().getString(R.string.error_message_login), null);
                     } else {
                         showMessageDialog(message, getResources().getString(R.string.dialog_ok), null);

@@ -30,6 +30,7 @@ import com.symelor.justhack.util.Logger;
 import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
 import com.symelor.justhack.core.ErrorData;
+import com.symelor.justhack.core.Event;
 import com.symelor.justhack.core.VolleySingleton;
 import com.symelor.justhack.db.UserDao;
 import com.symelor.justhack.model.Token;
@@ -499,9 +500,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                     // Codes 307 and 308 get a toast instead of a dialog. Code 310 offers the store
                     // page, and choosing close finishes this activity.
-                    if (errorData.getCode() == 307 || errorData.getCode() == 308) {
+                    if (errorData.getCode() == Event.REQUEST_ERROR_TOKEN || errorData.getCode() == Event.REQUEST_ERROR_TOKEN_EXPIRED) {
                         Toast.makeText(this, title, Toast.LENGTH_LONG).show();
-                    } else if (errorData.getCode() == 310) {
+                    } else if (errorData.getCode() == Event.REQUEST_ERROR_VERSION) {
                         String updateButton = getResources().getString(R.string.dialog_update);
                         String closeButton = getResources().getString(R.string.dialog_close);
                         showConfirmDialog(title,
@@ -523,7 +524,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     } else {
                         // Only code 302 shows the server's description as the dialog body. All
                         // other codes show just the mapped title.
-                        if (errorData.getCode() == 302) {
+                        if (errorData.getCode() == Event.REQUEST_ERROR_VALID) {
                             showTitledDialog(title, errorData.getDescription(), getResources().getString(R.string.dialog_ok), null);
                         } else {
                             showMessageDialog(title, getResources().getString(R.string.dialog_ok), null);

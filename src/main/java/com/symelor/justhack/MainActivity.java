@@ -25,6 +25,7 @@ import com.google.gson.GsonBuilder;
 import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
 import com.symelor.justhack.core.ErrorData;
+import com.symelor.justhack.core.Event;
 import com.symelor.justhack.core.VolleySingleton;
 import com.symelor.justhack.friend.AccountFragment;
 import com.symelor.justhack.friend.UserDetailFragment;
@@ -929,13 +930,13 @@ public class MainActivity extends AppCompatActivity {
                     Logger.log(LOG_TAG, "onErrorResponse" + " error.getCode()- " + errorData.getCode());
                     // The branches below test the raw code, not the array lookup, so these codes
                     // are still handled when errorText fell back to the generic message.
-                    if (errorData.getCode() == 307 ||
-                            errorData.getCode() == 308) {
+                    if (errorData.getCode() == Event.REQUEST_ERROR_TOKEN ||
+                            errorData.getCode() == Event.REQUEST_ERROR_TOKEN_EXPIRED) {
                         // Codes 307 and 308 skip the dialog and go straight to logout. The message
                         // travels in a long toast because this activity finishes at once.
                         Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                         openLogoutScreen();
-                    } else if (errorData.getCode() == 310) {
+                    } else if (errorData.getCode() == Event.REQUEST_ERROR_VERSION) {
                         // Code 310 uses a dialog that cannot be cancelled, so the user must pick
                         // update or close. Close ends the activity; update leaves it open behind
                         // the store page.
@@ -953,7 +954,7 @@ public class MainActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
-                    } else if (errorData.getCode() == 302) {
+                    } else if (errorData.getCode() == Event.REQUEST_ERROR_VALID) {
                         // Code 302 is the only branch that shows the server's own description as
                         // the message, under the mapped title.
                         showTitledMessageDialog(errorText
@@ -965,7 +966,7 @@ public class MainActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
-                    } else if (errorData.getCode() == 301) {
+                    } else if (errorData.getCode() == Event.REQUEST_ERROR_BALANCE_SMALL) {
                         // For 301, dialogNonCancelable picks the variant that back and outside
                         // taps cannot dismiss, and closeOnOK decides whether OK ends the activity.
                         // This is the only branch that reads closeOnOK.
@@ -990,7 +991,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     });
                         }
-                    } else if (errorData.getCode() == 300) {
+                    } else if (errorData.getCode() == Event.REQUEST_ERROR_USER_NOT_FOUND) {
                         // Code 300 honours dialogNonCancelable but ignores closeOnOK, so OK always
                         // finishes.
                         if (dialogNonCancelable) {
@@ -1014,7 +1015,7 @@ public class MainActivity extends AppCompatActivity {
                                         }
                                     });
                         }
-                    } else if (errorData.getCode() == 304) {
+                    } else if (errorData.getCode() == Event.REQUEST_ERROR_USER_ACCESS_DENIED) {
                         showTitledMessageDialog(errorText
                                 , getResources().getString(R.string.user_access_denied)
                                 , getResources().getString(R.string.dialog_ok)

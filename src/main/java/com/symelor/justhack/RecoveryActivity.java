@@ -28,6 +28,7 @@ import com.symelor.justhack.util.Logger;
 import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
 import com.symelor.justhack.core.ErrorData;
+import com.symelor.justhack.core.Event;
 import com.symelor.justhack.core.VolleySingleton;
 import com.symelor.justhack.model.Token;
 
@@ -808,16 +809,16 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
 					switch(errorData.getCode()) {
 
 						//  ошибки, показываемые всплывающим сообщением
-						case 307:
+						case Event.REQUEST_ERROR_TOKEN:
 						// Codes 307 and 308 are shown as a long Toast instead of a dialog.
-						case 308:
+						case Event.REQUEST_ERROR_TOKEN_EXPIRED:
 
 							Toast.makeText(this, errorsArray[errorData.getCode() - 1], Toast.LENGTH_LONG).show();
 
 							break;
 
 						//  Необходимо обновить приложение
-						case 310:
+						case Event.REQUEST_ERROR_VERSION:
 
 							// Update closes nothing and opens the store. Close finishes this
 							// activity.
@@ -840,7 +841,7 @@ public class RecoveryActivity extends AppCompatActivity implements View.OnClickL
 							break;
 
 						//  ошибка с описанием от сервера
-						case 302:
+						case Event.REQUEST_ERROR_VALID:
 
 							// For 302, the title comes from the local array and the text from the
 							// server's description.

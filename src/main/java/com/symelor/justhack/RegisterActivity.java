@@ -29,6 +29,7 @@ import com.symelor.justhack.util.Logger;
 import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
 import com.symelor.justhack.core.ErrorData;
+import com.symelor.justhack.core.Event;
 import com.symelor.justhack.core.VolleySingleton;
 import com.symelor.justhack.model.Token;
 
@@ -620,13 +621,13 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         }
 
         // If custom messages, override
-        if (errorData.getCode() == 307) {
+        if (errorData.getCode() == Event.REQUEST_ERROR_TOKEN) {
           // Toast only
           Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
-        } else if (errorData.getCode() == 308) {
+        } else if (errorData.getCode() == Event.REQUEST_ERROR_TOKEN_EXPIRED) {
           // Toast only
           Toast.makeText(this, errorMsg, Toast.LENGTH_LONG).show();
-        } else if (errorData.getCode() == 310) {
+        } else if (errorData.getCode() == Event.REQUEST_ERROR_VERSION) {
           // Update dialog
           showConfirmDialog(
               errorMsg,
@@ -643,7 +644,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 }
               }
           );
-        } else if (errorData.getCode() == 302) {
+        } else if (errorData.getCode() == Event.REQUEST_ERROR_VALID) {
           // Dialog with error description
           showTitledDialog(
                   errorMsg,
@@ -651,7 +652,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                   getResources().getString(R.string.dialog_ok),
                   null
           );
-        } else if (errorData.getCode() == 305) {
+        } else if (errorData.getCode() == Event.REQUEST_ERROR_USER_REGISTERED) {
           // Show error message
           showTitledDialog(
                   errorMsg,

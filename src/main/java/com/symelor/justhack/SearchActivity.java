@@ -38,6 +38,7 @@ import com.symelor.justhack.util.UsersCallback;
 import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
 import com.symelor.justhack.core.ErrorData;
+import com.symelor.justhack.core.Event;
 import com.symelor.justhack.core.VolleySingleton;
 import com.symelor.justhack.model.Token;
 import com.symelor.justhack.model.User;
@@ -596,10 +597,10 @@ public class SearchActivity extends AppCompatActivity {
                     }
                     // Codes 307 and 308 end the session. A long toast is shown, then the logout
                     // screen opens, which also finishes this activity.
-                    if(data.getCode() == 307 || data.getCode() == 308){
+                    if(data.getCode() == Event.REQUEST_ERROR_TOKEN || data.getCode() == Event.REQUEST_ERROR_TOKEN_EXPIRED){
                         Toast.makeText(SearchActivity.this, message, Toast.LENGTH_LONG).show();
                         redirectToLogout();
-                    }else if(data.getCode() == 310){
+                    }else if(data.getCode() == Event.REQUEST_ERROR_VERSION){
                         showConfirmDialog(message,
                                 getResources().getString(R.string.dialog_update), getResources().getString(R.string.dialog_close),
                                 new DialogInterface.OnClickListener() {
@@ -613,7 +614,7 @@ public class SearchActivity extends AppCompatActivity {
                                         finish();
                                     }
                                 });
-                    }else if (data.getCode() == 302) {
+                    }else if (data.getCode() == Event.REQUEST_ERROR_VALID) {
                         showTitledMessageDialog(message, data.getDescription(), getResources().getString(R.string.dialog_ok), null);
                     }else{
                         showMessageDialog(message, getResources().getString(R.string.dialog_ok), null);

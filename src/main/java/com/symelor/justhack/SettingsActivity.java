@@ -23,6 +23,7 @@ import com.google.gson.GsonBuilder;
 import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
 import com.symelor.justhack.core.ErrorData;
+import com.symelor.justhack.core.Event;
 import com.symelor.justhack.core.VolleySingleton;
 import com.symelor.justhack.friend.SettingsFragment;
 import com.symelor.justhack.model.Token;
@@ -189,10 +190,10 @@ public class SettingsActivity extends AppCompatActivity {
         String[] errors = getResources().getStringArray(R.array.errors);
         int pos = error.getCode() - 1;
         String errorMessage = pos >= 0 && pos < errors.length ? errors[pos] : getString(R.string.error_message);
-        if (error.getCode() == 307 || error.getCode() == 308) {
+        if (error.getCode() == Event.REQUEST_ERROR_TOKEN || error.getCode() == Event.REQUEST_ERROR_TOKEN_EXPIRED) {
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
             logout();
-        } else if (error.getCode() == 310) {
+        } else if (error.getCode() == Event.REQUEST_ERROR_VERSION) {
             if (MyApplication.isActivityVisible() && !isFinishing()) {
                 new AlertDialog.Builder(this).setMessage(errorMessage).setCancelable(false)
                         .setPositiveButton(getString(R.string.dialog_update), new DialogInterface.OnClickListener() {
@@ -208,7 +209,7 @@ public class SettingsActivity extends AppCompatActivity {
                             }
                         }).show();
             }
-        } else if (error.getCode() == 302) {
+        } else if (error.getCode() == Event.REQUEST_ERROR_VALID) {
             showCustomDialog(errorMessage, error.getDescription(), getString(R.string.dialog_ok));
         } else {
             showAlertDialog(errorMessage, getString(R.string.dialog_ok), null);

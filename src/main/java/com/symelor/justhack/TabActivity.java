@@ -30,6 +30,7 @@ import com.google.gson.reflect.TypeToken;
 import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
 import com.symelor.justhack.core.ErrorData;
+import com.symelor.justhack.core.Event;
 import com.symelor.justhack.core.Hashing;
 import com.symelor.justhack.core.VolleySingleton;
 import com.symelor.justhack.db.UserDao;
@@ -1793,10 +1794,10 @@ public class TabActivity extends AppCompatActivity {
 
                     Logger.debug(TAG, "onErrorResponse error.getCode()=" + error.getCode());
 
-                    if (error.getCode() == 307 || error.getCode() == 308) {
+                    if (error.getCode() == Event.REQUEST_ERROR_TOKEN || error.getCode() == Event.REQUEST_ERROR_TOKEN_EXPIRED) {
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                         logout();
-                    } else if (error.getCode() == 310) {
+                    } else if (error.getCode() == Event.REQUEST_ERROR_VERSION) {
                         showConfirmDialog(errorMessage, getResources().getString(R.string.dialog_update), getResources().getString(R.string.dialog_close), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1808,11 +1809,11 @@ public class TabActivity extends AppCompatActivity {
                                 finish();
                             }
                         });
-                    } else if (error.getCode() == 302) {
+                    } else if (error.getCode() == Event.REQUEST_ERROR_VALID) {
                         showCustomDialog(errorMessage, error.getDescription(), getResources().getString(R.string.dialog_ok), null);
-                    } else if (error.getCode() == 311) {
+                    } else if (error.getCode() == Event.REQUEST_ERROR_BONUS) {
                         showCustomDialog(errorMessage, getResources().getString(R.string.error_bonus), getResources().getString(R.string.dialog_ok), null);
-                    } else if (error.getCode() == 322) {
+                    } else if (error.getCode() == Event.REQUEST_ERROR_BONUS_LIMIT) {
                         showCustomDialog(errorMessage, getResources().getString(R.string.error_bonus_limit), getResources().getString(R.string.dialog_ok), null);
                     } else {
                         showAlertDialog(errorMessage, getResources().getString(R.string.dialog_ok), null);

@@ -29,6 +29,7 @@ import com.symelor.justhack.util.Logger;
 import com.symelor.justhack.core.ApiRequestBuilder;
 import com.symelor.justhack.core.AppUtils;
 import com.symelor.justhack.core.ErrorData;
+import com.symelor.justhack.core.Event;
 import com.symelor.justhack.core.VolleySingleton;
 import com.symelor.justhack.model.Token;
 import com.symelor.justhack.model.User;
@@ -474,9 +475,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     // These codes pick how the message is shown: a long toast, an update prompt,
                     // or a titled dialog that includes the server's description.
-                    if (errorData.getCode() == 307 || errorData.getCode() == 308) {
+                    if (errorData.getCode() == Event.REQUEST_ERROR_TOKEN || errorData.getCode() == Event.REQUEST_ERROR_TOKEN_EXPIRED) {
                         Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
-                    } else if (errorData.getCode() == 310) {
+                    } else if (errorData.getCode() == Event.REQUEST_ERROR_VERSION) {
                         showConfirmDialog(errorText, getResources().getString(R.string.dialog_update), getResources().getString(R.string.dialog_close),
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -490,7 +491,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                                         finish();
                                     }
                                 });
-                    } else if (errorData.getCode() == 302) {
+                    } else if (errorData.getCode() == Event.REQUEST_ERROR_VALID) {
                         showTitledDialog(errorText,errorData.getDescription(), getResources().getString(R.string.dialog_ok), null);
                     } else {
                         showMessageDialog(errorText, getResources().getString(R.string.dialog_ok), null);
