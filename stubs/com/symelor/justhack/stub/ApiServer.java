@@ -48,13 +48,13 @@ import javax.crypto.spec.SecretKeySpec;
  * - a profile update needs a name of 3 to 25 characters and a code of 3 to 9 distinct dots within
  *   the balance's maximum;
  * - strength is 10 per dot of the pattern; a user's code, as a viewer gets it, is
- *   encrypt(hash(HASH_SALT + pattern + ALT_KEY_O + viewer's token));
+ *   encrypt(hash(HASH_SALT + pattern + HASH_PEPPER + viewer's token));
  * - /api/user and /api/tip charge the viewer the commission on the target's balance (301 when the
  *   viewer's balance is smaller); /api/tip answers the first `count` dots of the pattern in `tip`;
  * - /api/access with the right code moves the target's whole balance to the viewer and marks the
  *   target hacked ("1") until they save a new code; the `balance` it is sent is not used;
  * - bonus: 1,000.00 per watched ad, 5 a day (UTC, then 322), refused (311) while hacked;
- * - access is sent "code/=/hash(code + HASH_SALT + input hash + ALT_KEY_O)/=/pattern";
+ * - access is sent "code/=/hash(code + HASH_SALT + input hash + HASH_PEPPER)/=/pattern";
  * - a purchase credits the pack's amount plus its 10% bonus;
  * - friendship action 1 asks, or agrees when asked, any other removes; status as the viewer
  *   sees it: 0 none, 1 friends, 2 asked me, 3 I asked;
@@ -425,7 +425,7 @@ public class ApiServer {
         return data;
     }
 
-    /** code is "sent code/=/hash(sent code + HASH_SALT + input hash + ALT_KEY_O)/=/pattern". */
+    /** code is "sent code/=/hash(sent code + HASH_SALT + input hash + HASH_PEPPER)/=/pattern". */
     private JsonObject access(Account me, JsonObject req) {
         Account other = target(me, req);
         String[] parts = String.valueOf(str(req, "code")).split("/=/", -1);
@@ -433,7 +433,7 @@ public class ApiServer {
         if (other.pattern != null && parts.length == 3 && parts[2].equals(other.pattern)) {
             String input = codeHash(parts[2]);
             granted = parts[0].equals(encrypt(input))
-                    && parts[1].equals(Hashing.hash(parts[0] + ApiRequestBuilder.HASH_SALT + input + ApiRequestBuilder.ALT_KEY_O));
+                    && parts[1].equals(Hashing.hash(parts[0] + ApiRequestBuilder.HASH_SALT + input + ApiRequestBuilder.HASH_PEPPER));
         }
         if (!granted) {
             throw new Fail(Event.REQUEST_ERROR_USER_ACCESS_DENIED, "Access denied");
@@ -567,7 +567,7 @@ public class ApiServer {
 
     /** The hash of a pattern that the code sent with this request's token stands for. */
     private String codeHash(String pattern) {
-        return Hashing.hash(ApiRequestBuilder.HASH_SALT + pattern + ApiRequestBuilder.ALT_KEY_O + requestToken);
+        return Hashing.hash(ApiRequestBuilder.HASH_SALT + pattern + ApiRequestBuilder.HASH_PEPPER + requestToken);
     }
 
     private JsonArray usersJson(List<Account> accounts, Account viewer) {
@@ -632,13 +632,13 @@ public class ApiServer {
     }
 
     private static String str(JsonObject req, String name) {
-        JsonElement e = req.get(name);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
+        JsonElement value = req.get(name);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
     private static int integer(JsonObject req, String name, int fallback) {
-        JsonElement e = req.get(name);
-        return e == null || e.isJsonNull() ? fallback : e.getAsInt();
+        JsonElement value = req.get(name);
+        return value == null || value.isJsonNull() ? fallback : value.getAsInt();
     }
 
     private static String now() {

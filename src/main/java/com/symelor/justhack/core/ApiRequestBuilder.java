@@ -18,7 +18,7 @@ public class ApiRequestBuilder {
     public static final String DECRYPT_IV = "JustHackCodeIv01";
     /** Strings mixed into the code hashes. */
     public static final String HASH_SALT = "jh-salt";
-    public static final String ALT_KEY_O = "jh-pepper";
+    public static final String HASH_PEPPER = "jh-pepper";
 
     public static JSONObject buildSignInRequest(String email, String password, String deviceId, String platform, String version) {
         return build(null, deviceId, platform, version, "email", email, "password", password);

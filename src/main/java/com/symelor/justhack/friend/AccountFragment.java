@@ -98,7 +98,7 @@ public class AccountFragment extends Fragment {
 
                         //Check input code
                         Token currentToken = mainActivity.loadTokenData();
-                        String inputCode = Hashing.hash(ApiRequestBuilder.HASH_SALT + inputMatrix + ApiRequestBuilder.ALT_KEY_O + currentToken.getToken());
+                        String inputCode = Hashing.hash(ApiRequestBuilder.HASH_SALT + inputMatrix + ApiRequestBuilder.HASH_PEPPER + currentToken.getToken());
                         Logger.log("MainActivity", "encrypt code - " + user.getCode());
                         Logger.log("MainActivity", "input code - " + inputMatrix);
                         if(decryptedString != null && decryptedString.substring(0, 32).equals(inputCode)) {
@@ -108,7 +108,7 @@ public class AccountFragment extends Fragment {
                             profileEmail.setText(getResources().getString(R.string.access_granted));
 
                             String userCode = user.getCode();
-                            String userCode2Sum = Hashing.hash(userCode + ApiRequestBuilder.HASH_SALT + inputCode + ApiRequestBuilder.ALT_KEY_O);
+                            String userCode2Sum = Hashing.hash(userCode + ApiRequestBuilder.HASH_SALT + inputCode + ApiRequestBuilder.HASH_PEPPER);
                             Logger.log(getClass().getName(), "Access granted c2=" + userCode);
                             user.setCode(userCode + "/=/" + userCode2Sum + "/=/" + inputMatrix);
                             mainActivity.showUserFragment(user);
