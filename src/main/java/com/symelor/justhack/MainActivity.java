@@ -175,8 +175,6 @@ public class MainActivity extends AppCompatActivity {
         final String appVersion = appUtils.getVersion();
         // userId comes from the launching intent and may be null if the extra was not set. It is
         // passed on unchanged.
-
-
         Logger.log(LOG_TAG, "requestGetUserAccount params" + " userId=" + userId);
 
         final JSONObject params = ApiRequestBuilder.buildUserInfoRequest(
